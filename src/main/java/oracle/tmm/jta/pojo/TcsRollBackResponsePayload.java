@@ -1,0 +1,60 @@
+package oracle.tmm.jta.pojo;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reply to a rollback call: an overall status plus one status per branch bqual.
+ */
+public class TcsRollBackResponsePayload {
+  @JsonProperty("status")
+  public String status;
+
+  /**
+   * Starts empty so toString works when the JSON omits branchStatus.
+   */
+  @JsonProperty("branchStatus")
+  public List<BranchStatus> branchStatus = new ArrayList<>();
+
+  public static class BranchStatus {
+
+    @JsonProperty("bqual")
+    String bqual;
+
+    @JsonProperty("status")
+    String status;
+
+    @JsonIgnore
+    public String getBqual() {
+      return bqual;
+    }
+
+    @JsonIgnore
+    public void setBqual(final String bqual) {
+      this.bqual = bqual;
+    }
+
+    @JsonIgnore
+    public String getStatus() {
+      return status;
+    }
+
+    @JsonIgnore
+    public void setStatus(final String status) {
+      this.status = status;
+    }
+
+    @Override
+    public String toString() {
+      return " bqual: " + bqual + " status: " + status;
+    }
+  }
+
+  @Override
+  public String toString() {
+    return " status: " + status + " Branches: " + branchStatus.toString();
+  }
+}

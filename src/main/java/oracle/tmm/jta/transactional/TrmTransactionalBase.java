@@ -1,0 +1,100 @@
+package oracle.tmm.jta.transactional;
+
+import jakarta.annotation.Priority;
+import jakarta.interceptor.Interceptor;
+import jakarta.interceptor.InvocationContext;
+import jakarta.transaction.Transactional;
+import jakarta.transaction.UserTransaction;
+
+import java.io.Serializable;
+import java.lang.invoke.MethodHandles;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Base interceptor for the transaction types. It decides whether an exception from the business
+ * method commits or rolls back a transaction that the subclass has already begun or found.
+ */
+@Interceptor
+@Transactional
+@Priority(200)
+public class TrmTransactionalBase implements Serializable {
+
+	static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+
+	/**
+	 * The method's result is returned only after a successful commit. A checked exception that is
+	 * not marked for rollback is swallowed after commit, so the caller then gets null.
+	 */
+	protected Object invokeTransactionalMethod(InvocationContext ic, UserTransaction tx) throws Exception {
+		Object ret = null;
+
+		try {
+			logger.trace("{}", "TrmTransactionalInterceptor invoke the transactional method");
+			ret = ic.proceed();
+			logger.trace("{}", "TrmTransactionalInterceptor commit transaction");
+			tx.commit();
+			logger.info("TrmTransactionalInterceptor commit done");
+
+		} catch (Exception e) {
+			logger.error("TrmTransactionalInterceptor exception: {} : {}", e.getClass(), e.getMessage());
+			boolean needRollback = false;
+			boolean foundDontRollbackOn = false;
+			// Unchecked exceptions always roll back and are rethrown, whatever rollbackOn or
+			// dontRollbackOn say.
+			if (e instanceof java.lang.RuntimeException) {
+				// default rollback on Runtime exceptions
+				logger.error("TrmTransactionalInterceptor rolling back on Runtime Exception");
+				needRollback = true;
+			} else {
+				// Only the annotation on the method itself is read. When it is absent, every
+				// checked exception ends in a commit.
+				Transactional txnAnnotation = ic.getMethod().getAnnotation(Transactional.class);
+
+				if (txnAnnotation != null && txnAnnotation.dontRollbackOn() != null) {
+					for (Class dontRollback : txnAnnotation.dontRollbackOn()) {
+						if (dontRollback.isAssignableFrom(e.getClass())) {
+							logger.debug(
+									"TrmTransactionalInterceptor detected dontRollbackOn :{} . Transaction will not be rolled back",
+									e.getClass());
+
+							needRollback = false;
+							// A dontRollbackOn match takes precedence, and the rollbackOn loop
+							// below is skipped entirely.
+							foundDontRollbackOn = true;
+							break;
+						}
+					}
+				}
+
+				if (!foundDontRollbackOn && txnAnnotation != null && txnAnnotation.rollbackOn() != null) {
+					for (Class rollback : txnAnnotation.rollbackOn()) {
+						if (rollback.isAssignableFrom(e.getClass())) {
+							logger.debug(
+									"TrmTransactionalInterceptor detected rollbackOn : {}. Transaction will be marked for rolled back",
+									e.getClass());
+							needRollback = true;
+						}
+					}
+				}
+
+				if (!needRollback) {
+					logger.debug(
+							"TrmTransactionalInterceptor detected checked exception not marked for rollback. By default transaction will be committed: {}. Transaction will be marked for commit",
+							e.getClass());
+				}
+			}
+
+			if (needRollback) {
+				tx.rollback();
+				throw e;
+			} else {
+				tx.commit();
+				logger.debug("TrmTransactionalInterceptor commit done");
+			}
+		}
+		return ret;
+	}
+
+}

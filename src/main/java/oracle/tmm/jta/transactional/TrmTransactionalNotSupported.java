@@ -1,0 +1,42 @@
+package oracle.tmm.jta.transactional;
+
+import jakarta.annotation.Priority;
+import jakarta.interceptor.AroundInvoke;
+import jakarta.interceptor.Interceptor;
+import jakarta.interceptor.InvocationContext;
+import jakarta.transaction.Transactional;
+import jakarta.transaction.UserTransaction;
+
+import java.lang.invoke.MethodHandles;
+
+import oracle.tmm.jta.TrmUserTransaction;
+import oracle.tmm.jta.common.ThreadLocalUserTransaction;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs the method outside any transaction. A bound transaction is suspended for the call and
+ * resumed afterwards.
+ */
+@Interceptor
+@Transactional( value= Transactional.TxType.NOT_SUPPORTED)
+@Priority(200)
+public class TrmTransactionalNotSupported extends TrmTransactionalBase {
+
+	static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+
+	@AroundInvoke
+	public Object intercept(InvocationContext ic) throws Exception {
+		logger.debug("TrmTransactionalNotSupportedInterceptor");
+		UserTransaction tx = ThreadLocalUserTransaction.get();
+		if(null == tx) {
+			return ic.proceed();
+		}
+		((TrmUserTransaction)tx).suspend();
+		Object ret = ic.proceed();
+		((TrmUserTransaction)tx).resume();
+		return ret;
+	}
+
+}

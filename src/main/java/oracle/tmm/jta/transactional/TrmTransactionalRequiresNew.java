@@ -1,0 +1,49 @@
+package oracle.tmm.jta.transactional;
+
+import jakarta.annotation.Priority;
+import jakarta.interceptor.AroundInvoke;
+import jakarta.interceptor.Interceptor;
+import jakarta.interceptor.InvocationContext;
+import jakarta.transaction.Transactional;
+import jakarta.transaction.UserTransaction;
+
+import java.lang.invoke.MethodHandles;
+
+import oracle.tmm.jta.TrmUserTransaction;
+import oracle.tmm.jta.common.ThreadLocalUserTransaction;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Always runs the method in a fresh transaction. Any transaction already on the thread is
+ * suspended first and resumed after completion.
+ */
+@Interceptor
+@Transactional( value= Transactional.TxType.REQUIRES_NEW)
+@Priority(200)
+public class TrmTransactionalRequiresNew extends TrmTransactionalBase {
+
+	static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
+
+	@AroundInvoke
+	public Object intercept(InvocationContext ic) throws Exception {
+		logger.debug("TrmTransactionalRequiresNewInterceptor");
+		UserTransaction tx = ThreadLocalUserTransaction.get();
+		UserTransaction prev = null;
+		if(null != tx) {
+			// The previous transaction is kept so that it can be resumed once the new one has
+			// committed or rolled back.
+			prev = tx;
+			((TrmUserTransaction)prev).suspend();
+		}
+		tx = new TrmUserTransaction();
+		tx.begin();
+		Object ret = super.invokeTransactionalMethod(ic, tx);
+		if(null != prev) {
+			((TrmUserTransaction)prev).resume();
+		}
+		return ret;
+	}
+
+}

@@ -1,0 +1,33 @@
+package oracle.tmm.tcc.vo;
+
+import java.util.List;
+
+import oracle.tmm.tcc.TccTransactionStatus;
+
+/**
+ * Carries the outcome of a cancel call; status and participants stay null until filled from
+ * outside, as nothing here sets them.
+ */
+public class CancelResponse {
+    private TccTransactionStatus status;
+    private List<TccParticipant> participants;
+
+    public CancelResponse() {
+    }
+
+    public TccTransactionStatus getStatus() {
+        return status;
+    }
+
+    public List<TccParticipant> getParticipants() {
+        return participants;
+    }
+
+    @Override
+    public String toString() {
+        return "CancelResponse{" +
+                "status=" + status +
+                ", participants=" + participants +
+                '}';
+    }
+}

@@ -1,0 +1,33 @@
+package oracle.tmm.tcc.vo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The list-taking constructor keeps the caller's list itself, so addParticipants adds into it and
+ * throws if that list is null or unmodifiable.
+ */
+public class ConfirmRequest {
+    private List<TccParticipant> participants;
+
+    public ConfirmRequest(List<TccParticipant> participants) {
+        this.participants = participants;
+    }
+
+    public void addParticipants(List<TccParticipant> participants) {
+        this.participants.addAll(participants);
+    }
+
+    public ConfirmRequest() { participants = new ArrayList<>(); }
+
+    public List<TccParticipant> getParticipants() {
+        return participants;
+    }
+
+    @Override
+    public String toString() {
+        return "ConfirmRequest{" +
+                "participants=" + participants +
+                '}';
+    }
+}
