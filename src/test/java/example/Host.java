@@ -1,0 +1,41 @@
+package example;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import stub.Coordinator;
+
+/** The tests' host: the coordinator stand-in on 9000 and the example on 8080, started once. */
+public class Host {
+    public static Coordinator coordinator;
+    static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    public static synchronized void start() throws Exception {
+        if (coordinator == null) {
+            coordinator = new Coordinator(9000).start();
+            ExampleApp.start(8080);
+        }
+    }
+
+    public static HttpResponse<String> send(String method, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8080" + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Rows of schema's item table that hold value. */
+    public static int rows(String schema, String value) throws SQLException {
+        try (Connection connection = ExampleApp.dataSource(schema).getConnection(); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery("SELECT count(*) FROM item WHERE value = '" + value + "'")) {
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
+    }
+}
