@@ -45,11 +45,11 @@ public class Coordinator {
         String instanceName;
     }
 
-    static class XaTransaction {
+    public static class XaTransaction {
         final String gtrid;
-        volatile String status = "Created";
+        public volatile String status = "Created";
         final Map<String, Branch> branches = new LinkedHashMap<>();
-        final List<String> syncLinks = new ArrayList<>();
+        public final List<String> syncLinks = new ArrayList<>();
 
         XaTransaction(String gtrid) {
             this.gtrid = gtrid;

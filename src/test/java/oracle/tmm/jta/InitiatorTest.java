@@ -1,0 +1,102 @@
+package oracle.tmm.jta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import example.Host;
+
+import jakarta.transaction.RollbackException;
+import jakarta.transaction.Status;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import oracle.tmm.common.TmsClientUtil;
+import oracle.tmm.common.TrmConfig;
+import oracle.tmm.jta.common.ThreadLocalUserTransaction;
+import oracle.tmm.jta.common.TrmXid;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class InitiatorTest {
+
+    @BeforeAll
+    static void host() throws Exception {
+        Host.start();
+    }
+
+    @AfterEach
+    void clean() {
+        TmsClientUtil.cleanThreadlocal();
+    }
+
+    @Test
+    void statusRollbackOnlyAndSuspendResumeOfAGlobalTransaction() throws Exception {
+        TrmUserTransaction transaction = new TrmUserTransaction();
+        transaction.begin();
+        String gtrid = transaction.getTransactionID();
+        assertEquals(Status.STATUS_ACTIVE, transaction.getStatus());
+        assertThrows(IllegalStateException.class, () -> new TrmUserTransaction().begin());
+        assertThrows(IllegalStateException.class, () -> transaction.setTransactionTimeout(5));
+
+        transaction.suspend();
+        assertNull(ThreadLocalUserTransaction.get());
+        transaction.resume();
+        assertSame(transaction, ThreadLocalUserTransaction.get());
+        assertThrows(IllegalStateException.class, transaction::resume);
+
+        transaction.setRollbackOnly();
+        assertEquals(Status.STATUS_MARKED_ROLLBACK, transaction.getStatus());
+        assertThrows(RollbackException.class, transaction::commit);
+        assertEquals("Rolledback", Host.coordinator.transaction(gtrid).status);
+    }
+
+    @Test
+    void withoutATransactionTheCallsFailAsTheInterfaceSays() throws Exception {
+        TrmUserTransaction transaction = new TrmUserTransaction();
+        assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+        assertThrows(IllegalStateException.class, transaction::commit);
+        assertThrows(IllegalStateException.class, transaction::rollback);
+        assertThrows(IllegalStateException.class, transaction::setRollbackOnly);
+        assertThrows(IllegalStateException.class, transaction::suspend);
+        assertThrows(IllegalStateException.class, transaction::getTransactionID);
+    }
+
+    @Test
+    void anOutgoingCallCarriesTheTransactionAndTheInboundTraceAndAuthorization() throws Exception {
+        TrmUserTransaction transaction = new TrmUserTransaction();
+        transaction.begin();
+        String seen = TrmXAClientBuilder.newClient().target("http://localhost:8080/echo").request().get(String.class);
+        String url = TrmConfig.tmsEndpoint + "/xa-transaction/" + transaction.getTransactionID();
+        assertTrue(seen.contains("<" + url + ">; rel=\"https://otmm.oracle.com/xa-transaction/internal\""), seen);
+        assertTrue(seen.contains("<" + url + ">; rel=\"https://otmm.oracle.com/xa-transaction/external\""), seen);
+        assertTrue(seen.contains("oracle-tmm-txn-id=[" + transaction.getTransactionID() + "]"), seen);
+        transaction.rollback();
+
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:8080/echo/forward"))
+                .header("traceparent", "00-abc-01").header("authorization", "Bearer t1").header("oracle-tmm-tx-token", "tok").build();
+        String forwarded = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+                .send(request, HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(forwarded.contains("traceparent=[00-abc-01]"), forwarded);
+        assertTrue(forwarded.contains("authorization=[Bearer t1]"), forwarded);
+        assertTrue(forwarded.contains("oracle-tmm-tx-token=[tok]"), forwarded);
+    }
+
+    @Test
+    void aSynchronizationIsRegisteredWithTheCoordinator() throws Exception {
+        TrmUserTransaction transaction = new TrmUserTransaction();
+        transaction.begin();
+        TrmRegisterSynchronization.register(new TrmXid(transaction.getTransactionID(), 0, "b"), "/sync");
+        assertTrue(Host.coordinator.transaction(transaction.getTransactionID()).syncLinks.get(0)
+                .startsWith("<" + TrmConfig.callbackUrl + "/sync>"));
+        transaction.rollback();
+        assertThrows(RuntimeException.class, () -> TrmRegisterSynchronization.register((TrmXid) null, "/sync"));
+    }
+}
