@@ -86,6 +86,10 @@ public class Coordinator {
     }
 
     /** The transaction as the library's callers read it, found by gtrid. */
+    public int transactionCount() {
+        return transactions.size();
+    }
+
     public XaTransaction transaction(String gtrid) {
         return transactions.get(gtrid);
     }

@@ -57,12 +57,9 @@ public class TrmClientFilter implements ClientRequestFilter, ClientResponseFilte
         //for local tranaction Only.
         if (ThreadLocalXaContext.isLocalTransactionPresent()
                 && ThreadLocalXaContext.getIsLocalTransactionAvailable()) {
-            // The rmid is read before clearing, since the promotion needs it after the
-            // thread-local is cleared.
             String rmid = ThreadLocalXaContext.getLocalTransactionRmid();
-            //clear the local transaction thread local values.
-            ThreadLocalXaContext.clearLocalTransaction();
-            // promote other serices for local transaction.
+            // promote other serices for local transaction; the promotion itself clears the local
+            // transaction once its context has joined the branch.
             TrmPromoteTransaction.promoteLocalTransaction(rmid);
 
         }

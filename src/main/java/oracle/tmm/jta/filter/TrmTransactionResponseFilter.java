@@ -119,8 +119,11 @@ public class TrmTransactionResponseFilter implements ContainerResponseFilter
                     // Only done for PG Drivers
                     if (trmXAResource != null && trmXAResource.trmXAResourceType == TrmXAResourceType.PostgreSQL) {
                         // PostgreSQL branches are ended with TMSUCCESS, and the finally block
-                        // below leaves their context open.
-                        ThreadLocalXaContext.get(rmid).xaRes.end(xid, XAResource.TMSUCCESS);
+                        // below leaves their context open. An initiator's commit or rollback has
+                        // ended its branches and dropped their contexts already.
+                        if (ThreadLocalXaContext.get(rmid) != null) {
+                            ThreadLocalXaContext.get(rmid).xaRes.end(xid, XAResource.TMSUCCESS);
+                        }
                     }
                     else if(!TmsClientUtil.isLLRBranch() && !TmsClientUtil.isLRCBranch() && !(Objects.nonNull(TrmNonXAResourceManager.resourceManagerId) && TrmNonXAResourceManager.resourceManagerId.equals(rmid))) {
                         //RM is associated with TH before end call.
