@@ -1,0 +1,130 @@
+package oracle.tmm.jta.transactional;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import example.Host;
+
+import jakarta.enterprise.inject.spi.CDI;
+import jakarta.transaction.InvalidTransactionException;
+import jakarta.transaction.TransactionRequiredException;
+import jakarta.transaction.TransactionalException;
+import jakarta.ws.rs.client.Entity;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import oracle.tmm.common.TmsClientUtil;
+import oracle.tmm.jta.TrmUserTransaction;
+import oracle.tmm.jta.TrmXAClientBuilder;
+import oracle.tmm.jta.common.ThreadLocalUserTransaction;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TransactionalTest {
+    static TransactionalBeans beans;
+
+    @BeforeAll
+    static void host() throws Exception {
+        Host.start();
+        beans = CDI.current().select(TransactionalBeans.class).get();
+    }
+
+    @AfterEach
+    void clean() {
+        TmsClientUtil.cleanThreadlocal();
+    }
+
+    /** Calls participant db1, which writes the gtrid, and answers the gtrid. */
+    private static String callParticipant() {
+        TrmXAClientBuilder.newClient().target("http://localhost:8080/participant/db1").request().post(Entity.text(""), String.class);
+        return ThreadLocalUserTransaction.get().getTransactionID();
+    }
+
+    private static String status(String gtrid) {
+        return Host.coordinator.transaction(gtrid).status;
+    }
+
+    @Test
+    void requiredBeginsAndCommitsAGlobalTransactionOrJoinsTheCallersOne() throws Exception {
+        String gtrid = beans.required(TransactionalTest::callParticipant);
+        assertEquals("Committed", status(gtrid));
+        assertEquals(1, Host.rows("db1", gtrid));
+
+        String[] inner = new String[1];
+        String outer = beans.required(() -> {
+            inner[0] = beans.required(TransactionalTest::callParticipant);
+            assertEquals("Created", status(inner[0]));
+            return ThreadLocalUserTransaction.get().getTransactionID();
+        });
+        assertEquals(outer, inner[0]);
+        assertEquals("Committed", status(outer));
+        assertNull(ThreadLocalUserTransaction.get());
+    }
+
+    @Test
+    void requiresNewAndNotSupportedGiveTheCallersTransactionBack() throws Exception {
+        beans.required(() -> {
+            TrmUserTransaction outer = ThreadLocalUserTransaction.get();
+            String inner = beans.requiresNew(TransactionalTest::callParticipant);
+            assertNotEquals(outer.getTransactionID(), inner);
+            assertEquals("Committed", status(inner));
+            assertSame(outer, ThreadLocalUserTransaction.get());
+            assertNull(beans.notSupported(ThreadLocalUserTransaction::get));
+            assertSame(outer, ThreadLocalUserTransaction.get());
+            return null;
+        });
+    }
+
+    @Test
+    void supportsMandatoryAndNeverFollowTheThreadsTransaction() throws Exception {
+        assertNull(beans.supports(ThreadLocalUserTransaction::get));
+        TransactionalException mandatory = assertThrows(TransactionalException.class, () -> beans.mandatory(() -> null));
+        assertInstanceOf(TransactionRequiredException.class, mandatory.getCause());
+        assertEquals("ran", beans.never(() -> "ran"));
+
+        TrmUserTransaction transaction = new TrmUserTransaction();
+        transaction.begin();
+        assertSame(transaction, beans.mandatory(ThreadLocalUserTransaction::get));
+        TransactionalException never = assertThrows(TransactionalException.class, () -> beans.never(() -> null));
+        assertInstanceOf(InvalidTransactionException.class, never.getCause());
+        String gtrid = beans.supports(TransactionalTest::callParticipant);
+        assertEquals("Committed", status(gtrid));
+    }
+
+    @Test
+    void runtimeAndRollbackOnExceptionsRollBackOtherCheckedOnesCommit() throws Exception {
+        String[] gtrid = new String[1];
+        assertThrows(IllegalStateException.class, () -> beans.required(() -> {
+            gtrid[0] = callParticipant();
+            throw new IllegalStateException("fails");
+        }));
+        assertEquals("Rolledback", status(gtrid[0]));
+        assertEquals(0, Host.rows("db1", gtrid[0]));
+
+        assertThrows(IOException.class, () -> beans.requiredRollingBackOnIo(() -> {
+            gtrid[0] = callParticipant();
+            throw new IOException("fails");
+        }));
+        assertEquals("Rolledback", status(gtrid[0]));
+
+        assertNull(beans.requiredRollingBackOnIo(() -> {
+            gtrid[0] = callParticipant();
+            throw new FileNotFoundException("dontRollbackOn wins");
+        }));
+        assertEquals("Committed", status(gtrid[0]));
+        assertEquals(1, Host.rows("db1", gtrid[0]));
+
+        assertNull(beans.required(() -> {
+            gtrid[0] = callParticipant();
+            throw new Exception("checked");
+        }));
+        assertEquals("Committed", status(gtrid[0]));
+    }
+}
