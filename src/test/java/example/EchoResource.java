@@ -19,6 +19,13 @@ public class EchoResource {
         return seen.toString();
     }
 
+    /** The xid of the request's interposed (WebLogic mode) branch. */
+    @GET
+    @Path("itm")
+    public String itm() {
+        return oracle.tmm.jta.weblogic.itm.ThreadLocalItmXaContext.get().trmXid.contextString();
+    }
+
     @GET
     @Path("forward")
     public String forward() {

@@ -572,7 +572,7 @@ public class XAResourceCallbacks {
           }
           // For the non-XA rmid, LRC forbids recovery and LLR reports stored commit records. Each
           // record becomes an entry with a commitRecord and a null xid.
-          if (rmid.equals(TrmNonXAResourceManager.resourceManagerId)) {
+          else if (rmid.equals(TrmNonXAResourceManager.resourceManagerId)) {
             if ( TrmNonXAResourceManager.isLRCBranch()){
               throw new NonXAException("Xa Recovery is not allowed for LRC branch");
             }

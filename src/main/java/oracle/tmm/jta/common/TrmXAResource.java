@@ -79,8 +79,8 @@ public class TrmXAResource {
     public String xaop(String rmid, String gtrid, String bqual, XAOperation op, String requestId, boolean onePhase, String tmmId)
             throws XAException, SQLException {
         logger.info("xaOp: {} GTRID: {} bqual: {} onePhase: {} rmid: {}", op, gtrid, bqual, onePhase, rmid);
-        TrmXid xid = op == XAOperation.RECOVER ? null : new TrmXid(gtrid, 0, bqual);
-        TrmXaContext openContext = xid == null ? null : TrmXAResourceManager.removeOpenXaContext(xid);
+        TrmXid xid = new TrmXid(gtrid, 0, bqual);
+        TrmXaContext openContext = op == XAOperation.RECOVER ? null : TrmXAResourceManager.removeOpenXaContext(xid);
         XAConnection xaConnection = openContext != null ? openContext.xaCon : getXaDS().getXAConnection();
         try {
             XAResource xaRes = xaConnection.getXAResource();

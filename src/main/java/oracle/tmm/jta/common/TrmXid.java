@@ -15,7 +15,7 @@ public class TrmXid implements Xid {
 
     public TrmXid(String gtrid, int formatId, String bqual) {
         this.formatId = formatId;
-        this.gtrid = gtrid.getBytes();
+        this.gtrid = gtrid == null ? new byte[0] : gtrid.getBytes();
         this.bqual = bqual == null ? new byte[0] : bqual.getBytes();
     }
 

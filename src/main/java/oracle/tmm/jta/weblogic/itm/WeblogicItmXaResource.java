@@ -14,6 +14,7 @@ import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
+import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.transaction.xa.XAException;
@@ -63,8 +64,8 @@ public class WeblogicItmXaResource extends ItmXaResource {
                     throw new XAException("Not able to initiate weblogic server interposed transaction manager. " + "server ITM object is null");
                 }
             } else {
-                Method clientItmMethod = txHelperClz.getMethod("getClientInterposedTransactionManager");
-                Object clientItmObj = clientItmMethod.invoke(null, new Object[]{}, context, weblogicServerName);
+                Method clientItmMethod = txHelperClz.getMethod("getClientInterposedTransactionManager", Context.class, String.class);
+                Object clientItmObj = clientItmMethod.invoke(null, context, weblogicServerName);
                 if (clientItmObj != null) {
                     Method xaResMethod = clientItmObj.getClass().getMethod("getXAResource");
                     xaRes = (XAResource) xaResMethod.invoke(clientItmObj);
