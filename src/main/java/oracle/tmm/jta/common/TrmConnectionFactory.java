@@ -17,6 +17,8 @@ import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.exceptions.TrmConnectionException;
 import oracle.tmm.jta.exceptions.TrmPromoteException;
+import oracle.tmm.jta.nonxa.internal.ThreadLocalNonXAContext;
+import oracle.tmm.jta.nonxa.internal.TrmNonXAResourceManager;
 import oracle.tmm.util.TrmLog;
 
 import org.slf4j.Logger;
@@ -105,6 +107,11 @@ public class TrmConnectionFactory implements Supplier<Connection> {
                 }
                 rmid = TrmXAResourceManager.getDsToRmidMapWithDefault(dataSourceName.trim());
 
+            }
+
+            // An LLR/LRC participant's connection is the one its non-XA branch holds.
+            if (ThreadLocalNonXAContext.get() != null && rmid.equals(TrmNonXAResourceManager.getResourceManagerId())) {
+                return ThreadLocalNonXAContext.get().connection;
             }
 
             TrmXAResource xaResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(rmid);

@@ -93,10 +93,6 @@ public class TrmTransactionRequestFilter implements ContainerRequestFilter
         }
 
         if (TmsClientUtil.isLLRBranch() || TmsClientUtil.isLRCBranch()) {
-            // A non-null non-XA data source skips enlistment for this request.
-            if(TrmNonXAResourceManager.getNonXADs() != null) {
-                return;
-            }
             // Static state shared by all requests is set before enlist.
             TrmNonXAResourceManager.resourceManagerId = TrmConfig.resourceManagerId;
             TrmNonXAResourceManager.setLLRBranch(TmsClientUtil.isLLRBranch());

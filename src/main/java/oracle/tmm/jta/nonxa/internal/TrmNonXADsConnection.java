@@ -63,8 +63,8 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 		}
 		try {
 			Connection conn = nonXADataSource.getConnection();
-			conn.setSavepoint();
 			conn.setAutoCommit(false);
+			conn.setSavepoint();
 			if (requestId != null && !requestId.isEmpty()) {
 				// The client id is cut to 64 characters; a 100-character request id keeps only its
 				// first 64.

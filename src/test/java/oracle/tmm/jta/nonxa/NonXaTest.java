@@ -1,0 +1,125 @@
+package oracle.tmm.jta.nonxa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import example.ExampleApp;
+import example.Host;
+
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import oracle.tmm.common.TmsClientUtil;
+import oracle.tmm.common.TrmConfig;
+import oracle.tmm.jta.TrmUserTransaction;
+import oracle.tmm.jta.TrmXAClientBuilder;
+import oracle.tmm.jta.nonxa.internal.TrmNonXAResourceManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.postgresql.ds.PGSimpleDataSource;
+
+/** This host's participant llr1 (schema db3) as an LLR or LRC branch. */
+class NonXaTest {
+    static PGSimpleDataSource dataSource = new PGSimpleDataSource();
+
+    @BeforeAll
+    static void host() throws Exception {
+        Host.start();
+        dataSource.setUrl(ExampleApp.DB_URL);
+        dataSource.setUser(ExampleApp.DB_USER);
+        dataSource.setPassword(ExampleApp.DB_PASSWORD);
+        dataSource.setCurrentSchema("db3");
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute(new String(NonXaTest.class.getResourceAsStream("/sql/llr_commit_record.sql").readAllBytes()));
+        }
+    }
+
+    @AfterEach
+    void xaAgain() {
+        TrmConfig.xaTxXASupport = true;
+        TrmConfig.xaTxLLRSupport = false;
+        TrmConfig.xaTxLRCSupport = false;
+        TrmConfig.resourceManagerId = "rm3";
+        TrmNonXAResourceManager.registerNonXaDataSource(null);
+        TmsClientUtil.cleanThreadlocal();
+    }
+
+    private static void nonXa(boolean llr, boolean withDataSource) throws Exception {
+        TrmConfig.xaTxXASupport = false;
+        TrmConfig.xaTxLLRSupport = llr;
+        TrmConfig.xaTxLRCSupport = !llr;
+        TrmConfig.resourceManagerId = "llr1";
+        if (withDataSource) {
+            TrmConfig.initNonXaDataSource(dataSource);
+        }
+    }
+
+    private static String gtrid(HttpResponse<String> response) {
+        return response.body().substring(response.body().lastIndexOf(' ') + 1);
+    }
+
+    private static String commitRecord(String gtrid) throws Exception {
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery("SELECT RECORDSTR FROM LLR_COMMIT_RECORD WHERE GTRID = '" + gtrid + "'")) {
+            return resultSet.next() ? resultSet.getString(1) : null;
+        }
+    }
+
+    @Test
+    void anLlrBranchCommitsLastWithItsCommitRecordAndRollsBackWithTheXaBranch() throws Exception {
+        nonXa(true, true);
+        HttpResponse<String> committed = Host.send("POST", "/initiator?call=db1&call=llr", null);
+        assertEquals(200, committed.statusCode(), committed.body());
+        assertEquals(1, Host.rows("db3", gtrid(committed)));
+        assertEquals(1, Host.rows("db1", gtrid(committed)));
+        assertEquals(gtrid(committed), commitRecord(gtrid(committed)));
+
+        HttpResponse<String> recovered = Host.send("GET", "/microtx/tmm1/recover?rmids=llr1", null);
+        assertEquals(200, recovered.statusCode());
+        assertTrue(recovered.body().contains("\"commitRecord\":\"" + gtrid(committed) + "\""), recovered.body());
+        HttpResponse<String> prepared = Host.send("PUT", "/microtx/g/prepare", "{\"branches\":[{\"resourceManagerId\":\"llr1\",\"bqual\":\"b\"}]}");
+        assertEquals(412, prepared.statusCode());
+
+        HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db1&call=llr&rollback=true", null);
+        assertEquals(0, Host.rows("db3", gtrid(rolledBack)));
+        assertEquals(0, Host.rows("db1", gtrid(rolledBack)));
+    }
+
+    @Test
+    void anLrcBranchCommitsWithoutACommitRecordAndRefusesRecovery() throws Exception {
+        nonXa(false, true);
+        HttpResponse<String> committed = Host.send("POST", "/initiator?call=lrc", null);
+        assertEquals(1, Host.rows("db3", gtrid(committed)));
+        assertEquals(null, commitRecord(gtrid(committed)));
+        HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=lrc&rollback=true", null);
+        assertEquals(0, Host.rows("db3", gtrid(rolledBack)));
+        HttpResponse<String> recovered = Host.send("GET", "/microtx/tmm1/recover?rmids=llr1", null);
+        assertNotEquals(200, recovered.statusCode());
+        assertTrue(recovered.body().contains("NonXA_Exception"), recovered.body());
+    }
+
+    @Test
+    void theApplicationsNonXaResourceIsBegunCommittedAndRolledBackWithTheXid() throws Exception {
+        nonXa(true, false);
+        for (boolean commit : new boolean[]{true, false}) {
+            TrmUserTransaction transaction = new TrmUserTransaction();
+            transaction.begin();
+            String gtrid = transaction.getTransactionID();
+            TrmXAClientBuilder.newClient().target("http://localhost:8080/echo").request().get(String.class);
+            if (commit) {
+                transaction.commit();
+            } else {
+                transaction.rollback();
+            }
+            List<String> calls = RecordingNonXAResource.calls;
+            assertEquals(List.of("begin " + gtrid, commit ? "commit " + gtrid + " " + gtrid : "rollback " + gtrid),
+                    calls.subList(calls.size() - 2, calls.size()));
+        }
+    }
+}
