@@ -5,6 +5,8 @@ import jakarta.persistence.EntityManagerFactory;
 
 import java.lang.invoke.MethodHandles;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +27,8 @@ import org.slf4j.LoggerFactory;
 public class TrmXAResourceManager {
     static final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-    public static final Map<String, TrmXAResource> AvailableRmidToTrmXaResourceMap = new ConcurrentHashMap<>();
+    /** A HashMap, so that the lookup of an unknown (null) rmid answers null. */
+    public static final Map<String, TrmXAResource> AvailableRmidToTrmXaResourceMap = Collections.synchronizedMap(new HashMap<>());
 
     /** Data source name to rmid; a resource registered without a name is under "". */
     private static final Map<String, String> dsToRmidMap = new ConcurrentHashMap<>();

@@ -1,10 +1,13 @@
 package oracle.tmm.jta.exceptions;
 
+import java.io.IOException;
+
 /**
- * Thrown by the request filter when non-XA enlistment fails. It carries the parsed error field or
- * the raw failure message.
+ * Thrown when an enlistment fails: by the request filter for a non-XA one, carrying the parsed
+ * error field or the raw failure message, and by ConnectionEnlistment, whose callers take it as
+ * the IOException it declares.
  */
-public class TrmEnlistmentException extends RuntimeException {
+public class TrmEnlistmentException extends IOException {
     /**
      * Construct a new exception with {@code null} as its detail message.
      * The cause is not initialized, and may subsequently be initialized by a
