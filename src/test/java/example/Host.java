@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import oracle.tmm.jta.common.ThreadLocalXaContext;
+
 import stub.Coordinator;
 
 /** The tests' host: the coordinator stand-in on 9000 and the example on 8080, started once. */
@@ -20,6 +22,9 @@ public class Host {
         if (coordinator == null) {
             coordinator = new Coordinator(9000).start();
             ExampleApp.start(8080);
+            // the library's thread-local holders keep the rmid configured when they load, before
+            // a test changes TrmConfig.resourceManagerId
+            ThreadLocalXaContext.getAllRmids();
         }
     }
 

@@ -2,7 +2,7 @@
  * Stand-in for the Oracle database's XAResource, which can't be had here. Each branch runs in a
  * session of the PostgreSQL database behind the stand-in data source. As the library expects of
  * the Oracle database, a branch survives end(TMSUSPEND) and the close of its connection; any XA
- * connection of the data source can resume it (TMRESUME or TMJOIN), prepare, commit, roll back
+ * connection of the data source can resume it (TMRESUME; TMJOIN once it is ended), prepare, commit, roll back
  * and recover it; start(xid, TMPROMOTE) makes the local transaction open on the connection
  * branch xid. See README, "Stand-ins".
  */
@@ -10,6 +10,7 @@ package oracle.jdbc.xa;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,7 +45,7 @@ public class OracleXAResource implements XAResource {
     }
 
     /** Branches started and not yet prepared, committed or rolled back, in any connection. */
-    private static final Map<Xid, Session> branches = new ConcurrentHashMap<>();
+    private static final Map<String, Session> branches = new ConcurrentHashMap<>();
 
     private final OracleXAConnection connection;
 
@@ -52,8 +53,8 @@ public class OracleXAResource implements XAResource {
         this.connection = connection;
     }
 
-    private static Xid key(Xid xid) {
-        return new oracle.tmm.jta.common.TrmXid(xid);
+    private static String key(Xid xid) {
+        return xid.getFormatId() + ":" + Arrays.toString(xid.getGlobalTransactionId()) + ":" + Arrays.toString(xid.getBranchQualifier());
     }
 
     @Override
@@ -75,7 +76,7 @@ public class OracleXAResource implements XAResource {
                 if (session == null) {
                     throw new XAException(XAException.XAER_NOTA);
                 }
-                if (session.heldBy != null) {
+                if (session.heldBy != null || session.ended != (flags == TMJOIN)) {
                     throw new XAException(XAException.XAER_PROTO);
                 }
                 if (session.ended) {

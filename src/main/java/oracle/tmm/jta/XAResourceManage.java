@@ -130,7 +130,7 @@ public class XAResourceManage {
 			// get context and XAstart
 			if (respStatus == Status.CREATED.getStatusCode())								    //plain response (201 response code)
 			  ctx.xaRes.start(xid, XAResource.TMNOFLAGS);
-	    else if (TrmConfig.trmXAResourceType == TrmXAResourceType.PostgreSQL)				//postgreSQL XA joins the existing branch
+	    else if (xaResource.trmXAResourceType == TrmXAResourceType.PostgreSQL)			//postgreSQL XA joins the existing branch
 				ctx.xaRes.start(xid, XAResource.TMJOIN);
 			else if (respStatus == Status.OK.getStatusCode())								    //oracleXa(200 response code)
 				ctx.xaRes.start(xid, XAResource.TMRESUME);

@@ -9,9 +9,11 @@ import java.util.UUID;
 
 import javax.sql.XADataSource;
 
+import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.common.DataSourceInfo;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +23,11 @@ class OracleParticipantTest {
     @BeforeAll
     static void host() throws Exception {
         Host.start();
+    }
+
+    @AfterEach
+    void clean() {
+        TmsClientUtil.cleanThreadlocal();
     }
 
     private static String id(HttpResponse<String> response) {
@@ -37,6 +44,14 @@ class OracleParticipantTest {
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db3&call=db1&call=db3&rollback=true", null);
         assertEquals(0, Host.rows("db3", id(rolledBack)));
         assertEquals(0, Host.rows("db1", id(rolledBack)));
+    }
+
+    @Test
+    void theXaConnectionProducedForTheRequestIsTheEnlistedOne() throws Exception {
+        TrmUserTransaction transaction = new TrmUserTransaction();
+        transaction.begin();
+        assertEquals("true", TrmXAClientBuilder.newClient().target("http://localhost:8080/echo/xa").request().get(String.class));
+        transaction.rollback();
     }
 
     @Test
