@@ -35,6 +35,11 @@ public class Host {
         return client.send(request, HttpResponse.BodyHandlers.ofString());
     }
 
+    /** The gtrid (or id) an initiator answers last, as in "committed GTRID". */
+    public static String id(HttpResponse<String> response) {
+        return response.body().substring(response.body().lastIndexOf(' ') + 1);
+    }
+
     /** Rows of schema's item table that hold value. */
     public static int rows(String schema, String value) throws SQLException {
         try (Connection connection = ExampleApp.dataSource(schema).getConnection(); Statement statement = connection.createStatement();

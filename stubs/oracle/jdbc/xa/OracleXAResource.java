@@ -160,8 +160,16 @@ public class OracleXAResource implements XAResource {
         }
     }
 
-    @Override
-    public void commit(Xid xid, boolean onePhase) throws XAException {
+    /** An operation on the database's XAResource. */
+    private interface Completion {
+        void run(XAResource xaResource) throws XAException;
+    }
+
+    /**
+     * Completes a branch: on its own session while it is not prepared (ended there first), else
+     * on a new session of the database.
+     */
+    private void completeOnSession(Xid xid, Completion completion) throws XAException {
         Session session = complete(xid);
         if (session != null) {
             endAtDatabase(xid, session, TMSUCCESS);
@@ -169,25 +177,20 @@ public class OracleXAResource implements XAResource {
             session = newSession();
         }
         try {
-            session.xaResource.commit(xid, onePhase);
+            completion.run(session.xaResource);
         } finally {
             close(session);
         }
     }
 
     @Override
+    public void commit(Xid xid, boolean onePhase) throws XAException {
+        completeOnSession(xid, xaResource -> xaResource.commit(xid, onePhase));
+    }
+
+    @Override
     public void rollback(Xid xid) throws XAException {
-        Session session = complete(xid);
-        if (session != null) {
-            endAtDatabase(xid, session, TMSUCCESS);
-        } else {
-            session = newSession();
-        }
-        try {
-            session.xaResource.rollback(xid);
-        } finally {
-            close(session);
-        }
+        completeOnSession(xid, xaResource -> xaResource.rollback(xid));
     }
 
     @Override

@@ -30,20 +30,16 @@ class OracleParticipantTest {
         TmsClientUtil.cleanThreadlocal();
     }
 
-    private static String id(HttpResponse<String> response) {
-        return response.body().substring(response.body().lastIndexOf(' ') + 1);
-    }
-
     @Test
     void theConfiguredPoolsBranchIsResumedByALaterRequestAndCompletesWithTheOthers() throws Exception {
         HttpResponse<String> committed = Host.send("POST", "/initiator?call=db3&call=db1&call=db3", null);
         assertEquals(200, committed.statusCode(), committed.body());
-        assertEquals(2, Host.rows("db3", id(committed)));
-        assertEquals(1, Host.rows("db1", id(committed)));
+        assertEquals(2, Host.rows("db3", Host.id(committed)));
+        assertEquals(1, Host.rows("db1", Host.id(committed)));
 
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db3&call=db1&call=db3&rollback=true", null);
-        assertEquals(0, Host.rows("db3", id(rolledBack)));
-        assertEquals(0, Host.rows("db1", id(rolledBack)));
+        assertEquals(0, Host.rows("db3", Host.id(rolledBack)));
+        assertEquals(0, Host.rows("db1", Host.id(rolledBack)));
     }
 
     @Test
@@ -84,8 +80,8 @@ class OracleParticipantTest {
             HttpResponse<String> withCall = Host.send("POST", "/initiator?call=db1&own=" + promoted, null);
             assertEquals(200, withCall.statusCode(), withCall.body());
             assertEquals(1, Host.rows("db3", promoted));
-            assertEquals(1, Host.rows("db1", id(withCall)));
-            assertEquals("Committed", Host.coordinator.transaction(id(withCall)).status);
+            assertEquals(1, Host.rows("db1", Host.id(withCall)));
+            assertEquals("Committed", Host.coordinator.transaction(Host.id(withCall)).status);
 
             String secondResource = UUID.randomUUID().toString();
             HttpResponse<String> withDb1 = Host.send("POST", "/initiator?ownDb1=true&own=" + secondResource, null);

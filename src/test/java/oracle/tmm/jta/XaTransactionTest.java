@@ -16,28 +16,24 @@ class XaTransactionTest {
         Host.start();
     }
 
-    private static String gtrid(HttpResponse<String> response) {
-        return response.body().substring(response.body().lastIndexOf(' ') + 1);
-    }
-
     @Test
     void commitLeavesTheRowsOfBothParticipantsAndAJoinedBranchCommitsBothRows() throws Exception {
         HttpResponse<String> response = Host.send("POST", "/initiator?call=db1&call=db2&call=db1", null);
         assertEquals(200, response.statusCode(), response.body());
-        assertEquals(2, Host.rows("db1", gtrid(response)));
-        assertEquals(1, Host.rows("db2", gtrid(response)));
+        assertEquals(2, Host.rows("db1", Host.id(response)));
+        assertEquals(1, Host.rows("db2", Host.id(response)));
     }
 
     @Test
     void rollbackAndAFailedParticipantLeaveNoRows() throws Exception {
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db1&call=db2&rollback=true", null);
         assertEquals(200, rolledBack.statusCode(), rolledBack.body());
-        assertEquals(0, Host.rows("db1", gtrid(rolledBack)));
-        assertEquals(0, Host.rows("db2", gtrid(rolledBack)));
+        assertEquals(0, Host.rows("db1", Host.id(rolledBack)));
+        assertEquals(0, Host.rows("db2", Host.id(rolledBack)));
 
         HttpResponse<String> failed = Host.send("POST", "/initiator?call=db1&call=db2&fail=db2", null);
         assertEquals(409, failed.statusCode(), failed.body());
-        assertEquals(0, Host.rows("db1", gtrid(failed)));
-        assertEquals(0, Host.rows("db2", gtrid(failed)));
+        assertEquals(0, Host.rows("db1", Host.id(failed)));
+        assertEquals(0, Host.rows("db2", Host.id(failed)));
     }
 }

@@ -60,10 +60,6 @@ class NonXaTest {
         }
     }
 
-    private static String gtrid(HttpResponse<String> response) {
-        return response.body().substring(response.body().lastIndexOf(' ') + 1);
-    }
-
     private static String commitRecord(String gtrid) throws Exception {
         try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery("SELECT RECORDSTR FROM LLR_COMMIT_RECORD WHERE GTRID = '" + gtrid + "'")) {
@@ -76,29 +72,29 @@ class NonXaTest {
         nonXa(true, true);
         HttpResponse<String> committed = Host.send("POST", "/initiator?call=db1&call=llr", null);
         assertEquals(200, committed.statusCode(), committed.body());
-        assertEquals(1, Host.rows("db3", gtrid(committed)));
-        assertEquals(1, Host.rows("db1", gtrid(committed)));
-        assertEquals(gtrid(committed), commitRecord(gtrid(committed)));
+        assertEquals(1, Host.rows("db3", Host.id(committed)));
+        assertEquals(1, Host.rows("db1", Host.id(committed)));
+        assertEquals(Host.id(committed), commitRecord(Host.id(committed)));
 
         HttpResponse<String> recovered = Host.send("GET", "/microtx/tmm1/recover?rmids=llr1", null);
         assertEquals(200, recovered.statusCode());
-        assertTrue(recovered.body().contains("\"commitRecord\":\"" + gtrid(committed) + "\""), recovered.body());
+        assertTrue(recovered.body().contains("\"commitRecord\":\"" + Host.id(committed) + "\""), recovered.body());
         HttpResponse<String> prepared = Host.send("PUT", "/microtx/g/prepare", "{\"branches\":[{\"resourceManagerId\":\"llr1\",\"bqual\":\"b\"}]}");
         assertEquals(412, prepared.statusCode());
 
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db1&call=llr&rollback=true", null);
-        assertEquals(0, Host.rows("db3", gtrid(rolledBack)));
-        assertEquals(0, Host.rows("db1", gtrid(rolledBack)));
+        assertEquals(0, Host.rows("db3", Host.id(rolledBack)));
+        assertEquals(0, Host.rows("db1", Host.id(rolledBack)));
     }
 
     @Test
     void anLrcBranchCommitsWithoutACommitRecordAndRefusesRecovery() throws Exception {
         nonXa(false, true);
         HttpResponse<String> committed = Host.send("POST", "/initiator?call=lrc", null);
-        assertEquals(1, Host.rows("db3", gtrid(committed)));
-        assertEquals(null, commitRecord(gtrid(committed)));
+        assertEquals(1, Host.rows("db3", Host.id(committed)));
+        assertEquals(null, commitRecord(Host.id(committed)));
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=lrc&rollback=true", null);
-        assertEquals(0, Host.rows("db3", gtrid(rolledBack)));
+        assertEquals(0, Host.rows("db3", Host.id(rolledBack)));
         HttpResponse<String> recovered = Host.send("GET", "/microtx/tmm1/recover?rmids=llr1", null);
         assertNotEquals(200, recovered.statusCode());
         assertTrue(recovered.body().contains("NonXA_Exception"), recovered.body());
