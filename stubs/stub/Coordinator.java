@@ -207,7 +207,7 @@ public class Coordinator {
             (branch.nonXa ? nonXaBranches : xaBranches).add(branch);
         }
         for (Branch branch : xaBranches) {
-            HttpResponse<String> prepared = callback(branch, "prepare", "PUT", null);
+            HttpResponse<String> prepared = callback(txn, branch, "prepare", "PUT", null);
             if (prepared.statusCode() != 200) {
                 rollback(txn, txn.branches.values());
                 reply(exchange, 409, outcome(txn, "TX_ROLLBACK", branch, prepared).toString());
@@ -217,7 +217,7 @@ public class Coordinator {
         }
         txn.status = "Prepared";
         for (Branch branch : nonXaBranches) {
-            HttpResponse<String> committed = callback(branch, "commit", "PUT", txn.gtrid);
+            HttpResponse<String> committed = callback(txn, branch, "commit", "PUT", txn.gtrid);
             if (committed.statusCode() != 200) {
                 rollback(txn, xaBranches);
                 reply(exchange, 409, outcome(txn, "TX_ROLLBACK", branch, committed).toString());
@@ -229,7 +229,7 @@ public class Coordinator {
         HttpResponse<String> failure = null;
         for (Branch branch : xaBranches) {
             if (branch.prepared) {
-                HttpResponse<String> committed = callback(branch, "commit", "PUT", null);
+                HttpResponse<String> committed = callback(txn, branch, "commit", "PUT", null);
                 if (committed.statusCode() != 200) {
                     failed = branch;
                     failure = committed;
@@ -244,7 +244,7 @@ public class Coordinator {
         txn.status = "Rollingback";
         for (Branch branch : branches) {
             try {
-                callback(branch, "rollback", "PUT", null);
+                callback(txn, branch, "rollback", "PUT", null);
             } catch (IOException e) {
                 // the branch stays for the participant's own recovery
             }
@@ -261,14 +261,13 @@ public class Coordinator {
         return reply;
     }
 
-    private HttpResponse<String> callback(Branch branch, String operation, String method, String commitRecord) throws IOException {
+    private HttpResponse<String> callback(XaTransaction txn, Branch branch, String operation, String method, String commitRecord) throws IOException {
         ObjectNode body = json.createObjectNode();
         ObjectNode entry = body.putArray("branches").addObject().put("resourceManagerId", branch.rmid).put("bqual", branch.bqual);
         if (commitRecord != null) {
             entry.put("commitRecord", commitRecord);
         }
-        String gtrid = transactions.values().stream().filter(t -> t.branches.containsValue(branch)).findFirst().get().gtrid;
-        return send(branch.callbackUrl + "/microtx/" + gtrid + "/" + operation, method, body.toString());
+        return send(branch.callbackUrl + "/microtx/" + txn.gtrid + "/" + operation, method, body.toString());
     }
 
     HttpResponse<String> send(String url, String method, String body) throws IOException {
