@@ -446,7 +446,7 @@ public class XAResourceCallbacks {
         try {
           // On this path no instrumentation hooks are called.
           if (TrmConfig.tmmWeblogicTxnSupport) {
-            ItmXaResource.xaop(gtrid,
+            status = ItmXaResource.xaop(gtrid,
                 bqual, XAOperation.ROLLBACK, requestId, false, null);
             branchResponse.setStatus(status);
             continue;

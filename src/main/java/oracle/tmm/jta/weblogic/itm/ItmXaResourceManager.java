@@ -93,11 +93,12 @@ public class ItmXaResourceManager {
             // find it. Callers must clear it with ThreadLocalItmXaContext.remove().
             ThreadLocalItmXaContext.set(ctx);
 
-            // Status 201 starts the branch with TMNOFLAGS; status 200 resumes it with TMRESUME.
+            // Status 201 starts the branch with TMNOFLAGS; status 200 joins the branch that an
+            // earlier request's response filter ended with TMSUCCESS.
             if (respStatus == Response.Status.CREATED.getStatusCode()) {
                 ctx.xaRes.start(xid, XAResource.TMNOFLAGS);
             } else {
-                ctx.xaRes.start(xid, XAResource.TMRESUME);
+                ctx.xaRes.start(xid, XAResource.TMJOIN);
             }
             logger.info("XID: {}", xid.contextString());
         } else {

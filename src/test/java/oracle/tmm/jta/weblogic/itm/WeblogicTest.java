@@ -69,11 +69,14 @@ class WeblogicTest {
         committed.begin();
         assertEquals("0:" + committed.getTransactionID() + ":tmm1-1", participate(committed));
         assertEquals(BranchState.ENDED, state(committed));
+        assertEquals("0:" + committed.getTransactionID() + ":tmm1-1", participate(committed));
+        assertEquals(BranchState.ENDED, state(committed));
         committed.commit();
         assertEquals(BranchState.COMMITTED, state(committed));
 
         TrmUserTransaction rolledBack = new TrmUserTransaction();
         rolledBack.begin();
+        participate(rolledBack);
         participate(rolledBack);
         rolledBack.rollback();
         assertEquals(BranchState.ROLLEDBACK, state(rolledBack));
@@ -91,7 +94,7 @@ class WeblogicTest {
     }
 
     @Test
-    void recoverAnswersThePreparedXidsWhoseBqualHoldsTheTmmId() throws Exception {
+    void recoverAnswersThePreparedXidsWhoseBqualHoldsTheTmmIdAndRollbackAnswersEachBranchsStatus() throws Exception {
         XAResource resource = TxHelper.getServerInterposedTransactionManager().getXAResource();
         TrmXid ours = new TrmXid("g-recover", 0, "tmm1-9");
         TrmXid others = new TrmXid("g-recover", 0, "other-1");
@@ -105,6 +108,12 @@ class WeblogicTest {
         assertEquals(200, recovered.statusCode(), recovered.body());
         assertTrue(recovered.body().contains("\"xid\":\"" + ours.contextString() + "\""), recovered.body());
         assertFalse(recovered.body().contains("other-1"), recovered.body());
+
+        HttpResponse<String> rolledBack = Host.send("PUT", "/microtx/g-recover/rollback",
+                "{\"branches\":[{\"resourceManagerId\":\"rm3\",\"bqual\":\"tmm1-9\"}]}");
+        assertEquals(200, rolledBack.statusCode(), rolledBack.body());
+        assertTrue(rolledBack.body().contains("{\"bqual\":\"tmm1-9\",\"status\":\"XA_OK\"}"), rolledBack.body());
+        assertEquals(BranchState.ROLLEDBACK, TxHelper.branches.get("g-recover:tmm1-9"));
     }
 
     @Test
