@@ -353,6 +353,7 @@ public class TrmUserTransaction implements UserTransaction {
 			ThreadLocalUserTransaction.remove();			
       ThreadLocalTransactionRequestHeaders.remove();
       ThreadLocalXaContext.remove();
+      clearThreadLocalUrl();
 		}
 		
 	}
@@ -430,8 +431,19 @@ public class TrmUserTransaction implements UserTransaction {
 		} finally {	
 			ThreadLocalUserTransaction.remove();
 			ThreadLocalTransactionRequestHeaders.remove();
+			clearThreadLocalUrl();
 		}
 
+	}
+
+	/**
+	 * Clears the transaction links and the initiator flag that begin set, so an outgoing call
+	 * carries no transaction; the request's id stays.
+	 */
+	private static void clearThreadLocalUrl() {
+		String requestId = ThreadLocalUrl.getRequestId();
+		ThreadLocalUrl.remove();
+		ThreadLocalUrl.setRequestId(requestId);
 	}
 
 	/**
@@ -443,9 +455,12 @@ public class TrmUserTransaction implements UserTransaction {
 		if (this.gtrid.isEmpty()) {
 			throw new IllegalStateException(NO_TX_CUR_THREAD);
 		}
-		// The gtrid and URLs are kept, so resume can re-attach this instance.
+		// The gtrid and URLs are kept, so resume can re-attach this instance; outgoing calls carry
+		// no transaction meanwhile.
 		this.suspended = true;
 		ThreadLocalUserTransaction.remove();
+		ThreadLocalUrl.setInternalURI(null);
+		ThreadLocalUrl.setExternalURI(null);
 	}
 	
 	/**
@@ -459,6 +474,8 @@ public class TrmUserTransaction implements UserTransaction {
 		this.suspended = false;
 		// Binds to the calling thread, which need not be the one that suspended.
 		ThreadLocalUserTransaction.set(this);
+		ThreadLocalUrl.setInternalURI(this.txnInternalUrl);
+		ThreadLocalUrl.setExternalURI(this.txnExternalUrl);
 	}
 	
    /**

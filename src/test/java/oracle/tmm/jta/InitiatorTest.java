@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.FutureTask;
 
 import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
@@ -59,14 +60,19 @@ class InitiatorTest {
     }
 
     @Test
-    void withoutATransactionTheCallsFailAsTheInterfaceSays() throws Exception {
-        TrmUserTransaction transaction = new TrmUserTransaction();
-        assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
-        assertThrows(IllegalStateException.class, transaction::commit);
-        assertThrows(IllegalStateException.class, transaction::rollback);
-        assertThrows(IllegalStateException.class, transaction::setRollbackOnly);
-        assertThrows(IllegalStateException.class, transaction::suspend);
-        assertThrows(IllegalStateException.class, transaction::getTransactionID);
+    void withoutATransactionTheCallsFailAsTheInterfaceSaysOnAThreadThatNeverBeganOne() throws Exception {
+        FutureTask<Void> calls = new FutureTask<>(() -> {
+            TrmUserTransaction transaction = new TrmUserTransaction();
+            assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
+            assertThrows(IllegalStateException.class, transaction::commit);
+            assertThrows(IllegalStateException.class, transaction::rollback);
+            assertThrows(IllegalStateException.class, transaction::setRollbackOnly);
+            assertThrows(IllegalStateException.class, transaction::suspend);
+            assertThrows(IllegalStateException.class, transaction::getTransactionID);
+            return null;
+        });
+        new Thread(calls).start();
+        calls.get();
     }
 
     @Test

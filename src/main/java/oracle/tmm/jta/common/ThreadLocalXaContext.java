@@ -12,7 +12,7 @@ public class ThreadLocalXaContext {
     private static ThreadLocal<HashMap<String, String>> transactionDetails = ThreadLocal.withInitial(HashMap::new);
     private static ThreadLocal<HashMap<String, String>> localTransactionDetails = ThreadLocal
             .withInitial(HashMap::new);
-    private static ThreadLocal<Boolean> isLocalTransactionAvailable = ThreadLocal.withInitial(() -> true);
+    private static ThreadLocal<Boolean> isLocalTransactionAvailable = ThreadLocal.withInitial(() -> false);
     private static String gtrid = "GTRID";
     private static String defaultkey = TrmConfig.resourceManagerId;
 

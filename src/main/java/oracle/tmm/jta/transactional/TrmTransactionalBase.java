@@ -25,7 +25,7 @@ public class TrmTransactionalBase implements Serializable {
 
 	/**
 	 * The method's result is returned only after a successful commit. A checked exception that is
-	 * not marked for rollback is swallowed after commit, so the caller then gets null.
+	 * not marked for rollback commits the transaction and is then rethrown to the caller.
 	 */
 	protected Object invokeTransactionalMethod(InvocationContext ic, UserTransaction tx) throws Exception {
 		Object ret = null;
@@ -88,11 +88,11 @@ public class TrmTransactionalBase implements Serializable {
 
 			if (needRollback) {
 				tx.rollback();
-				throw e;
 			} else {
 				tx.commit();
 				logger.debug("TrmTransactionalInterceptor commit done");
 			}
+			throw e;
 		}
 		return ret;
 	}

@@ -34,9 +34,11 @@ public class TrmTransactionalNotSupported extends TrmTransactionalBase {
 			return ic.proceed();
 		}
 		((TrmUserTransaction)tx).suspend();
-		Object ret = ic.proceed();
-		((TrmUserTransaction)tx).resume();
-		return ret;
+		try {
+			return ic.proceed();
+		} finally {
+			((TrmUserTransaction)tx).resume();
+		}
 	}
 
 }

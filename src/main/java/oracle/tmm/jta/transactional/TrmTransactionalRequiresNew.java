@@ -33,17 +33,19 @@ public class TrmTransactionalRequiresNew extends TrmTransactionalBase {
 		UserTransaction prev = null;
 		if(null != tx) {
 			// The previous transaction is kept so that it can be resumed once the new one has
-			// committed or rolled back.
+			// completed, whatever the method or the completion throws.
 			prev = tx;
 			((TrmUserTransaction)prev).suspend();
 		}
-		tx = new TrmUserTransaction();
-		tx.begin();
-		Object ret = super.invokeTransactionalMethod(ic, tx);
-		if(null != prev) {
-			((TrmUserTransaction)prev).resume();
+		try {
+			tx = new TrmUserTransaction();
+			tx.begin();
+			return super.invokeTransactionalMethod(ic, tx);
+		} finally {
+			if(null != prev) {
+				((TrmUserTransaction)prev).resume();
+			}
 		}
-		return ret;
 	}
 
 }

@@ -5,18 +5,15 @@ import jakarta.interceptor.AroundInvoke;
 import jakarta.interceptor.Interceptor;
 import jakarta.interceptor.InvocationContext;
 import jakarta.transaction.Transactional;
-import jakarta.transaction.UserTransaction;
 
 import java.lang.invoke.MethodHandles;
-
-import oracle.tmm.jta.common.ThreadLocalUserTransaction;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * With no transaction, the method runs plainly. With one, it goes through
- * invokeTransactionalMethod, which commits or rolls back that transaction.
+ * Runs the method in the thread's transaction if there is one, plainly otherwise. Completing that
+ * transaction is left to whoever began it.
  */
 @Interceptor
 @Transactional( value= Transactional.TxType.SUPPORTS)
@@ -28,12 +25,7 @@ public class TrmTransactionalSupports extends TrmTransactionalBase {
 	@AroundInvoke
 	public Object intercept(InvocationContext ic) throws Exception {
 		logger.debug("TrmTransactionalSupportsInterceptor");
-		UserTransaction tx = ThreadLocalUserTransaction.get();
-		if(null == tx) {
-			return ic.proceed();
-		}else {
-			return super.invokeTransactionalMethod(ic, tx);
-		}
+		return ic.proceed();
 	}
 
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.Host;
 
@@ -47,6 +48,11 @@ class TransactionalTest {
         return ThreadLocalUserTransaction.get().getTransactionID();
     }
 
+    /** The transaction headers an outgoing call carries. */
+    private static String echo() {
+        return TrmXAClientBuilder.newClient().target("http://localhost:8080/echo").request().get(String.class);
+    }
+
     private static String status(String gtrid) {
         return Host.coordinator.transaction(gtrid).status;
     }
@@ -69,8 +75,8 @@ class TransactionalTest {
     }
 
     @Test
-    void requiresNewAndNotSupportedGiveTheCallersTransactionBack() throws Exception {
-        beans.required(() -> {
+    void requiresNewAndNotSupportedGiveTheCallersTransactionBackWhateverTheMethodDoes() throws Exception {
+        String outerGtrid = beans.required(() -> {
             TrmUserTransaction outer = ThreadLocalUserTransaction.get();
             String inner = beans.requiresNew(TransactionalTest::callParticipant);
             assertNotEquals(outer.getTransactionID(), inner);
@@ -78,8 +84,23 @@ class TransactionalTest {
             assertSame(outer, ThreadLocalUserTransaction.get());
             assertNull(beans.notSupported(ThreadLocalUserTransaction::get));
             assertSame(outer, ThreadLocalUserTransaction.get());
-            return null;
+            assertTrue(beans.notSupported(TransactionalTest::echo).contains("Link=null"));
+
+            String[] failed = new String[1];
+            assertThrows(IllegalStateException.class, () -> beans.requiresNew(() -> {
+                failed[0] = callParticipant();
+                throw new IllegalStateException("inner fails");
+            }));
+            assertEquals("Rolledback", status(failed[0]));
+            assertSame(outer, ThreadLocalUserTransaction.get());
+            assertThrows(IllegalStateException.class, () -> beans.notSupported(() -> {
+                throw new IllegalStateException("fails");
+            }));
+            assertSame(outer, ThreadLocalUserTransaction.get());
+            return callParticipant();
         });
+        assertEquals("Committed", status(outerGtrid));
+        assertEquals(1, Host.rows("db1", outerGtrid));
     }
 
     @Test
@@ -94,8 +115,15 @@ class TransactionalTest {
         assertSame(transaction, beans.mandatory(ThreadLocalUserTransaction::get));
         TransactionalException never = assertThrows(TransactionalException.class, () -> beans.never(() -> null));
         assertInstanceOf(InvalidTransactionException.class, never.getCause());
-        String gtrid = beans.supports(TransactionalTest::callParticipant);
+        transaction.rollback();
+
+        String gtrid = beans.required(() -> {
+            assertEquals("Created", status(beans.supports(TransactionalTest::callParticipant)));
+            return callParticipant();
+        });
         assertEquals("Committed", status(gtrid));
+        assertEquals(2, Host.rows("db1", gtrid));
+        assertTrue(beans.supports(TransactionalTest::echo).contains("Link=null"));
     }
 
     @Test
@@ -114,17 +142,17 @@ class TransactionalTest {
         }));
         assertEquals("Rolledback", status(gtrid[0]));
 
-        assertNull(beans.requiredRollingBackOnIo(() -> {
+        assertThrows(FileNotFoundException.class, () -> beans.requiredRollingBackOnIo(() -> {
             gtrid[0] = callParticipant();
             throw new FileNotFoundException("dontRollbackOn wins");
         }));
         assertEquals("Committed", status(gtrid[0]));
         assertEquals(1, Host.rows("db1", gtrid[0]));
 
-        assertNull(beans.required(() -> {
+        assertEquals("checked", assertThrows(Exception.class, () -> beans.required(() -> {
             gtrid[0] = callParticipant();
             throw new Exception("checked");
-        }));
+        })).getMessage());
         assertEquals("Committed", status(gtrid[0]));
     }
 }
