@@ -72,7 +72,8 @@ public class TrmXAResource {
 
     /**
      * Runs op on branch gtrid/bqual: on the XA connection that still holds the branch (a
-     * PostgreSQL branch can only be prepared there), else on a new one of the data source.
+     * PostgreSQL branch can only be prepared there), else on a new one of the data source. The
+     * held branch's context is closed then, EntityManager included.
      * PREPARE answers XA_OK or XA_RDONLY, RECOVER the xids whose bqual holds tmmId, the others
      * XA_OK; a failure is thrown.
      */
@@ -107,6 +108,9 @@ public class TrmXAResource {
             }
             return "XA_OK";
         } finally {
+            if (openContext != null) {
+                openContext.close();
+            }
             xaConnection.close();
         }
     }

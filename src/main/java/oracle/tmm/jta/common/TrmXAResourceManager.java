@@ -89,7 +89,8 @@ public class TrmXAResourceManager {
     /**
      * The context of a branch just enlisted. A PostgreSQL branch can only be joined and prepared
      * on the XA connection that started it, so its context is kept until the branch completes,
-     * and a later enlistment of the same branch gets it back (the new XA connection is closed).
+     * and a later enlistment of the same branch gets it back (the new XA connection is closed, and
+     * the earlier request's EntityManager and connection handle too).
      */
     public static TrmXaContext addXaContext(String rmid, TrmXid xid, XAConnection xaConnection, String requestId,
                                             EntityManager entityManager) throws SQLException {
@@ -100,6 +101,7 @@ public class TrmXAResourceManager {
             if (ctx.xaCon != xaConnection) {
                 xaConnection.close();
             }
+            ctx.close();
             if (ctx.connection.isClosed()) {
                 ctx.connection = ctx.xaCon.getConnection();
             }

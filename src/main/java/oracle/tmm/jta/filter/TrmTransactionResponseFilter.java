@@ -56,12 +56,14 @@ public class TrmTransactionResponseFilter implements ContainerResponseFilter
     {
         JaxRsTransactionUtils.setTxIdToThreadLocal(requestContext);
 
-        // Connections are closed on every response, before any early return.
+        // Connections are closed on every response, before any early return, but for a PostgreSQL
+        // branch's: it stays open until the branch completes (TrmXAResourceManager.addXaContext).
         if(!ThreadLocalXAConnection.isEmpty()) {
             HashMap<String, XAConnection> connections = ThreadLocalXAConnection.getXaConnections();
             connections.forEach((dsName, connection) -> {
                 try {
-                    if(connection != null) {
+                    TrmXAResource resource = TrmXAResourceManager.getXaTrmResource(dsName);
+                    if(connection != null && (resource == null || resource.trmXAResourceType != TrmXAResourceType.PostgreSQL)) {
                         connection.close();
                     }
                 } catch (SQLException ex) {

@@ -2,16 +2,26 @@ package oracle.tmm.jta.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import example.ExampleApp;
 import example.Host;
 
+import jakarta.persistence.EntityManager;
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.Entity;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.sql.XADataSource;
 
 import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.TrmUserTransaction;
 import oracle.tmm.jta.TrmXAClientBuilder;
+import oracle.tmm.jta.common.TrmXAResourceType;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
@@ -25,13 +35,31 @@ class JpaTest {
     @BeforeAll
     static void host() throws Exception {
         Host.start();
+        entityManagerFactory = factory("rmJ", TrmConfig.initXaDataSource());
+        TrmConfig.initEntityManagerFactory(entityManagerFactory, "jpa", "rmJ");
+        TrmConfig.initEntityManagerFactory(factory("rmP", ExampleApp.dataSource("db3")), "jpa-pg", "rmP", TrmXAResourceType.PostgreSQL);
+    }
+
+    private static SessionFactory factory(String rmid, XADataSource dataSource) {
         Configuration configuration = new Configuration().addAnnotatedClass(Item.class)
                 .setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQLDialect")
                 .setProperty("hibernate.boot.allow_jdbc_metadata_access", "false")
+                .setProperty("example.rmid", rmid)
                 .setProperty("hibernate.connection.provider_class", EnlistedConnectionProvider.class.getName());
-        configuration.getProperties().put("hibernate.connection.datasource", TrmConfig.initXaDataSource());
-        entityManagerFactory = configuration.buildSessionFactory();
-        TrmConfig.initEntityManagerFactory(entityManagerFactory, "jpa", "rmJ");
+        configuration.getProperties().put("hibernate.connection.datasource", dataSource);
+        return configuration.buildSessionFactory();
+    }
+
+    /** Items whose value starts with prefix. */
+    private static int items(String prefix) throws Exception {
+        try (Connection connection = ExampleApp.dataSource("db3").getConnection();
+             PreparedStatement statement = connection.prepareStatement("SELECT count(*) FROM item WHERE value LIKE ?")) {
+            statement.setString(1, prefix + "%");
+            try (ResultSet resultSet = statement.executeQuery()) {
+                resultSet.next();
+                return resultSet.getInt(1);
+            }
+        }
     }
 
     @AfterEach
@@ -56,6 +84,26 @@ class JpaTest {
             }
             assertEquals(commit ? 1 : 0, Host.rows("db3", gtrid));
             assertEquals(commit ? 1 : 0, Host.rows("db1", gtrid));
+        }
+    }
+
+    @Test
+    void aPostgreSqlParticipantCalledTwiceCommitsOrRollsBackAllItsEntitiesAndClosesItsEntityManagers() throws Exception {
+        for (boolean commit : new boolean[]{true, false}) {
+            TrmUserTransaction transaction = new TrmUserTransaction();
+            transaction.begin();
+            String gtrid = transaction.getTransactionID();
+            Client client = TrmXAClientBuilder.newClient();
+            for (int call = 1; call <= 2; call++) {
+                client.target("http://localhost:8080/jpa-participant/pg").queryParam("call", call).request().post(Entity.text(""), String.class);
+            }
+            if (commit) {
+                transaction.commit();
+            } else {
+                transaction.rollback();
+            }
+            assertEquals(commit ? 4 : 0, items(gtrid + "/"));
+            assertTrue(JpaParticipantResource.postgresEntityManagers.stream().noneMatch(EntityManager::isOpen));
         }
     }
 
