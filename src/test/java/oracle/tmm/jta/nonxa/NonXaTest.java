@@ -2,6 +2,7 @@ package oracle.tmm.jta.nonxa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.ExampleApp;
@@ -46,6 +47,7 @@ class NonXaTest {
         TrmConfig.xaTxLLRSupport = false;
         TrmConfig.xaTxLRCSupport = false;
         TrmConfig.resourceManagerId = "rm3";
+        TrmConfig.LLR_DELETE_COMMIT_RECORD_TIME_INTERVAL = 7_200_000;
         TrmNonXAResourceManager.registerNonXaDataSource(null);
         TmsClientUtil.cleanThreadlocal();
     }
@@ -67,12 +69,31 @@ class NonXaTest {
         }
     }
 
+    /** Sessions of the database left idle in a transaction. */
+    private static int idleInTransaction() throws Exception {
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery("SELECT count(*) FROM pg_stat_activity WHERE state = 'idle in transaction'")) {
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
+    }
+
+    /** Waits for the asynchronous deletion of gtrid's commit record. */
+    private static void assertDeleted(String gtrid) throws Exception {
+        for (int i = 0; i < 50 && commitRecord(gtrid) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(commitRecord(gtrid));
+    }
+
     @Test
     void anLlrBranchCommitsLastWithItsCommitRecordAndRollsBackWithTheXaBranch() throws Exception {
         nonXa(true, true);
-        HttpResponse<String> committed = Host.send("POST", "/initiator?call=db1&call=llr", null);
+        int idle = idleInTransaction();
+        HttpResponse<String> committed = Host.send("POST", "/initiator?call=db1&call=llr&call=llr", null);
         assertEquals(200, committed.statusCode(), committed.body());
-        assertEquals(1, Host.rows("db3", Host.id(committed)));
+        assertEquals(2, Host.rows("db3", Host.id(committed)));
+        assertEquals(idle, idleInTransaction());
         assertEquals(1, Host.rows("db1", Host.id(committed)));
         assertEquals(Host.id(committed), commitRecord(Host.id(committed)));
 
@@ -85,13 +106,22 @@ class NonXaTest {
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db1&call=llr&rollback=true", null);
         assertEquals(0, Host.rows("db3", Host.id(rolledBack)));
         assertEquals(0, Host.rows("db1", Host.id(rolledBack)));
+
+        // with records expiring at once, the next commit's sweep deletes the one committed before
+        // the last sweep, and recover the rest
+        TrmConfig.LLR_DELETE_COMMIT_RECORD_TIME_INTERVAL = 1;
+        String first = Host.id(Host.send("POST", "/initiator?call=llr", null));
+        String second = Host.id(Host.send("POST", "/initiator?call=llr", null));
+        assertDeleted(first);
+        assertEquals(200, Host.send("GET", "/microtx/tmm1/recover?rmids=llr1", null).statusCode());
+        assertDeleted(second);
     }
 
     @Test
     void anLrcBranchCommitsWithoutACommitRecordAndRefusesRecovery() throws Exception {
         nonXa(false, true);
-        HttpResponse<String> committed = Host.send("POST", "/initiator?call=lrc", null);
-        assertEquals(1, Host.rows("db3", Host.id(committed)));
+        HttpResponse<String> committed = Host.send("POST", "/initiator?call=lrc&call=lrc", null);
+        assertEquals(2, Host.rows("db3", Host.id(committed)));
         assertEquals(null, commitRecord(Host.id(committed)));
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=lrc&rollback=true", null);
         assertEquals(0, Host.rows("db3", Host.id(rolledBack)));

@@ -34,8 +34,11 @@ public class AsyncLLRCommitRecordDeletion implements Runnable {
                 Connection conn = nonXADataSource.getConnection();
                 String deleteQuery = "DELETE FROM LLR_COMMIT_RECORD WHERE GTRID In (?)";
                 try (PreparedStatement deleteStatement = conn.prepareStatement(deleteQuery)) {
-                    deleteStatement.setArray(1, conn.createArrayOf("VARCHAR", gtridList.toArray()));
-                    deleteStatement.executeUpdate();
+                    for (String gtrid : gtridList) {
+                        deleteStatement.setString(1, gtrid);
+                        deleteStatement.addBatch();
+                    }
+                    deleteStatement.executeBatch();
                 } finally {
                     conn.close();
                 }

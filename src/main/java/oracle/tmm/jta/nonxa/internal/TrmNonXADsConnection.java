@@ -61,6 +61,12 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 		if (nonXADataSource == null) {
 			throw new NonXAException("Nonxa datasource is not set. Getting non xa ds connection failed for the given XID:"+xid);
 		}
+		// A repeated enlistment of the same transaction goes on with the connection it already has.
+		Connection held = nonXADsConnectionsMap.get(new String(xid.getGlobalTransactionId()));
+		if (held != null) {
+			ThreadLocalNonXAContext.set(new TrmNonXAContext(xid, held));
+			return;
+		}
 		try {
 			Connection conn = nonXADataSource.getConnection();
 			conn.setAutoCommit(false);
@@ -162,7 +168,7 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 					while (it.hasNext()) {
 						CommitRecord currentRecord = it.next();
 						if (currentRecord.timestamp.getTime() <= timer) {
-							expiredGtrids.add("'"+currentRecord.getGtrid()+"'");
+							expiredGtrids.add(currentRecord.getGtrid());
 							it.remove();
 						}
 					}
@@ -231,7 +237,7 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 					// A record exactly one interval old counts as expired. With an interval of
 					// 60000 ms, a record aged 60000 ms is skipped and queued for deletion.
 					if ((currentTime - recordTimeStamp.getTime()) >= TrmConfig.LLR_DELETE_COMMIT_RECORD_TIME_INTERVAL) {
-						expiredGtrids.add("'" + dataSet.getString("GTRID") + "'");
+						expiredGtrids.add(dataSet.getString("GTRID"));
 						continue;
 					}
 					commitRecords.add(dataSet.getString("RECORDSTR"));
