@@ -102,9 +102,7 @@ public class TrmXAResourceManager {
                 xaConnection.close();
             }
             ctx.close();
-            if (ctx.connection.isClosed()) {
-                ctx.connection = ctx.xaCon.getConnection();
-            }
+            ctx.connection = ctx.xaCon.getConnection();
             ctx.entityManager = entityManager;
             ctx.requestId = requestId;
             return ctx;
