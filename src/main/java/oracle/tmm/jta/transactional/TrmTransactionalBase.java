@@ -8,6 +8,7 @@ import jakarta.transaction.UserTransaction;
 
 import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,25 +34,22 @@ public class TrmTransactionalBase implements Serializable {
 		try {
 			logger.trace("{}", "TrmTransactionalInterceptor invoke the transactional method");
 			ret = ic.proceed();
-			logger.trace("{}", "TrmTransactionalInterceptor commit transaction");
-			tx.commit();
-			logger.info("TrmTransactionalInterceptor commit done");
-
 		} catch (Exception e) {
 			logger.error("TrmTransactionalInterceptor exception: {} : {}", e.getClass(), e.getMessage());
 			boolean needRollback = false;
 			boolean foundDontRollbackOn = false;
-			// Unchecked exceptions always roll back and are rethrown, whatever rollbackOn or
-			// dontRollbackOn say.
-			if (e instanceof java.lang.RuntimeException) {
+			// The annotation on the method is read, else the one on its class. When neither names
+			// the exception, a checked exception ends in a commit.
+			Transactional txnAnnotation = ic.getMethod().isAnnotationPresent(Transactional.class)
+					? ic.getMethod().getAnnotation(Transactional.class)
+					: ic.getMethod().getDeclaringClass().getAnnotation(Transactional.class);
+			// Unchecked exceptions roll back and are rethrown, unless dontRollbackOn names them.
+			if (e instanceof java.lang.RuntimeException && (txnAnnotation == null
+					|| Stream.of(txnAnnotation.dontRollbackOn()).noneMatch(c -> c.isAssignableFrom(e.getClass())))) {
 				// default rollback on Runtime exceptions
 				logger.error("TrmTransactionalInterceptor rolling back on Runtime Exception");
 				needRollback = true;
 			} else {
-				// Only the annotation on the method itself is read. When it is absent, every
-				// checked exception ends in a commit.
-				Transactional txnAnnotation = ic.getMethod().getAnnotation(Transactional.class);
-
 				if (txnAnnotation != null && txnAnnotation.dontRollbackOn() != null) {
 					for (Class dontRollback : txnAnnotation.dontRollbackOn()) {
 						if (dontRollback.isAssignableFrom(e.getClass())) {
@@ -94,6 +92,10 @@ public class TrmTransactionalBase implements Serializable {
 			}
 			throw e;
 		}
+		// A failing commit reaches the caller as it is; the transaction is not completed again.
+		logger.trace("{}", "TrmTransactionalInterceptor commit transaction");
+		tx.commit();
+		logger.info("TrmTransactionalInterceptor commit done");
 		return ret;
 	}
 

@@ -12,6 +12,8 @@ import javax.transaction.xa.Xid;
 @ApplicationScoped
 public class RecordingNonXAResource implements NonXAResource {
     static final List<String> calls = new CopyOnWriteArrayList<>();
+    /** Makes commit fail, as a database that refuses it would. */
+    public static volatile boolean failCommit;
 
     @Override
     public void begin(Xid xid) {
@@ -19,7 +21,10 @@ public class RecordingNonXAResource implements NonXAResource {
     }
 
     @Override
-    public void commit(Xid xid, byte[] commitRecord) {
+    public void commit(Xid xid, byte[] commitRecord) throws NonXAException {
+        if (failCommit) {
+            throw new NonXAException("commit refused");
+        }
         calls.add("commit " + new String(xid.getGlobalTransactionId()) + " " + new String(commitRecord));
     }
 

@@ -46,4 +46,13 @@ public class TransactionalBeans {
     public <T> T supports(Callable<T> work) throws Exception {
         return work.call();
     }
+
+    /** A bean whose class declares which exceptions roll back. */
+    @ApplicationScoped
+    @Transactional(rollbackOn = IOException.class, dontRollbackOn = IllegalArgumentException.class)
+    public static class RollingBackOnIo {
+        public <T> T required(Callable<T> work) throws Exception {
+            return work.call();
+        }
+    }
 }

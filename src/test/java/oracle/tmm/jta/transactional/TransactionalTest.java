@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import example.Host;
 
 import jakarta.enterprise.inject.spi.CDI;
+import jakarta.transaction.HeuristicRollbackException;
 import jakarta.transaction.InvalidTransactionException;
 import jakarta.transaction.TransactionRequiredException;
 import jakarta.transaction.TransactionalException;
@@ -20,9 +21,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import oracle.tmm.common.TmsClientUtil;
+import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.TrmUserTransaction;
 import oracle.tmm.jta.TrmXAClientBuilder;
 import oracle.tmm.jta.common.ThreadLocalUserTransaction;
+import oracle.tmm.jta.nonxa.RecordingNonXAResource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,5 +157,34 @@ class TransactionalTest {
             throw new Exception("checked");
         })).getMessage());
         assertEquals("Committed", status(gtrid[0]));
+
+        TransactionalBeans.RollingBackOnIo classLevel = CDI.current().select(TransactionalBeans.RollingBackOnIo.class).get();
+        assertThrows(IOException.class, () -> classLevel.required(() -> {
+            gtrid[0] = callParticipant();
+            throw new IOException("fails");
+        }));
+        assertEquals("Rolledback", status(gtrid[0]));
+        assertThrows(IllegalArgumentException.class, () -> classLevel.required(() -> {
+            gtrid[0] = callParticipant();
+            throw new IllegalArgumentException("dontRollbackOn");
+        }));
+        assertEquals("Committed", status(gtrid[0]));
+        assertEquals(1, Host.rows("db1", gtrid[0]));
+    }
+
+    @Test
+    void aCommitThatFailsReachesTheCallerAsItFailed() throws Exception {
+        TrmConfig.xaTxXASupport = false;
+        TrmConfig.xaTxLLRSupport = true;
+        TrmConfig.resourceManagerId = "llr1";
+        RecordingNonXAResource.failCommit = true;
+        try {
+            assertThrows(HeuristicRollbackException.class, () -> beans.required(TransactionalTest::echo));
+        } finally {
+            RecordingNonXAResource.failCommit = false;
+            TrmConfig.xaTxXASupport = true;
+            TrmConfig.xaTxLLRSupport = false;
+            TrmConfig.resourceManagerId = "rm3";
+        }
     }
 }

@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,12 +45,12 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 	 * Time of the last just-in-time cleanup in epoch milliseconds. Starting at 0 makes the first
 	 * LLR commit run a sweep.
 	 */
-	private static long timer = 0;
+	private static volatile long timer = 0;
 	private static Map<String, Connection> nonXADsConnectionsMap = new ConcurrentHashMap<String, Connection>();
 	/**
 	 * Replaced as a whole by loadLlrCommitRecord and appended to by commit.
 	 */
-	private static LinkedList<CommitRecord> InMemoryCommitRecordList = new LinkedList<>();
+	private static ConcurrentLinkedQueue<CommitRecord> InMemoryCommitRecordList = new ConcurrentLinkedQueue<>();
 
 	public TrmNonXADsConnection(DataSource dataSource) {
 		nonXADataSource = dataSource;
@@ -67,8 +67,9 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 			ThreadLocalNonXAContext.set(new TrmNonXAContext(xid, held));
 			return;
 		}
+		Connection conn = null;
 		try {
-			Connection conn = nonXADataSource.getConnection();
+			conn = nonXADataSource.getConnection();
 			conn.setAutoCommit(false);
 			conn.setSavepoint();
 			if (requestId != null && !requestId.isEmpty()) {
@@ -87,6 +88,13 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 			// thread.
 			ThreadLocalNonXAContext.set(context);
 		} catch (SQLException e) {
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (SQLException ex) {
+				logger.error("Exception while closing the NonxaSqlConnection : {}", ex.getMessage());
+			}
 			throw new NonXAException("Exception while getting non xa ds connection:"+e.getMessage());
 		}
 	}
@@ -100,7 +108,7 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 	public static void loadLlrCommitRecord(DataSource nonXADataSource) throws SQLException {
 		// Rows go into a local list that is swapped in only after a full read, so a failed load
 		// leaves the previous list in place.
-		LinkedList<CommitRecord> inMemoryRecords = new LinkedList<>();
+		ConcurrentLinkedQueue<CommitRecord> inMemoryRecords = new ConcurrentLinkedQueue<>();
 		Connection conn = null;
 		// The outer catch wraps close failures and also the already wrapped read failure, so a
 		// read failure arrives nested twice.
@@ -164,7 +172,7 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 				if (System.currentTimeMillis() - timer > TrmConfig.LLR_DELETE_COMMIT_RECORD_TIME_INTERVAL) {
 					long currentTime = System.currentTimeMillis();
 					Set<String> expiredGtrids = new HashSet<>();
-					Iterator<CommitRecord> it = InMemoryCommitRecordList.listIterator();
+					Iterator<CommitRecord> it = InMemoryCommitRecordList.iterator();
 					while (it.hasNext()) {
 						CommitRecord currentRecord = it.next();
 						if (currentRecord.timestamp.getTime() <= timer) {
@@ -331,7 +339,7 @@ public class TrmNonXADsConnection implements TrmNonXAInstance {
 			if (this.timestamp.equals(other.timestamp)) {
 				return this.gtrid.compareTo(other.gtrid);
 			} else {
-				return (int)(other.timestamp.getTime()-this.timestamp.getTime());
+				return Long.compare(other.timestamp.getTime(), this.timestamp.getTime());
 			}
 		}
 
