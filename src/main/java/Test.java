@@ -7,7 +7,9 @@ public class Test {
 
     public static void main(String[] args) throws IOException {
         Properties ulcLibJakFQNProps = new Properties();
-        ulcLibJakFQNProps.load(new FileInputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/jakarta-renames.properties"));
+        try (FileInputStream in = new FileInputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/jakarta-renames.properties")) {
+            ulcLibJakFQNProps.load(in);
+        }
 
         Properties ulcLibJakFQNBackwardProps = new Properties();
         // Inverts the mapping so each value becomes a key. If two keys share a value, only one
@@ -18,16 +20,22 @@ public class Test {
 
         // A null comment omits the comment line, but store still writes a timestamp line before
         // the entries.
-        ulcLibJakFQNBackwardProps.store(new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-renames.properties"), null);
+        try (FileOutputStream out = new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-renames.properties")) {
+            ulcLibJakFQNBackwardProps.store(out, null);
+        }
 
         Properties ulcLibJakFQNProps2 = new Properties();
-        ulcLibJakFQNProps2.load(new FileInputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/jakarta-direct.properties"));
+        try (FileInputStream in = new FileInputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/jakarta-direct.properties")) {
+            ulcLibJakFQNProps2.load(in);
+        }
 
         Properties ulcLibJakFQNBackwardProps2 = new Properties();
         ulcLibJakFQNProps2.stringPropertyNames().forEach(key -> {
             ulcLibJakFQNBackwardProps2.setProperty(String.valueOf(ulcLibJakFQNProps2.get(key)), (String)key);
         });
 
-        ulcLibJakFQNBackwardProps2.store(new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-direct.properties"), null);
+        try (FileOutputStream out = new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-direct.properties")) {
+            ulcLibJakFQNBackwardProps2.store(out, null);
+        }
     }
 }

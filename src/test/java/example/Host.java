@@ -40,6 +40,15 @@ public class Host {
         return response.body().substring(response.body().lastIndexOf(' ') + 1);
     }
 
+    /** Sessions open on the example's database. */
+    public static int sessions() throws SQLException {
+        try (Connection connection = ExampleApp.dataSource("db1").getConnection(); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()")) {
+            resultSet.next();
+            return resultSet.getInt(1);
+        }
+    }
+
     /** Rows of schema's item table that hold value. */
     public static int rows(String schema, String value) throws SQLException {
         try (Connection connection = ExampleApp.dataSource(schema).getConnection(); Statement statement = connection.createStatement();

@@ -58,7 +58,7 @@ public class TmsClientUtil extends AbstractMicroTxInterceptor {
 					 // inbound, that token becomes authorization. The inbound authorization moves
 					 // to the custom authz header.
 					 if (header.equals("authorization") && transactionRequestHeaders.containsKey("oracle-tmm-authz-token") && clientRequestContext.getHeaders().containsKey("oracle-tmm-txn-id")) {
-						 clientRequestContext.getHeaders().add("authorization", (Object) transactionRequestHeaders.get("oracle-tmm-authz-token"));
+						 clientRequestContext.getHeaders().add("authorization", transactionRequestHeaders.getFirst("oracle-tmm-authz-token"));
 						 clientRequestContext.getHeaders().add("oracle-tmm-custom-authz-token", (values.size() == 1 ? (Object) values.get(0) : (Object) values.toString()));
 						 logger.debug("Authz Header Propagated: {}", header);
 					 } else if (header.equals("authorization") && clientRequestContext.getHeaders().containsKey(header)) {

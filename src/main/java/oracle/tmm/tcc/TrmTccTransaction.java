@@ -12,6 +12,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.lang.invoke.MethodHandles;
 import java.net.URI;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -72,7 +73,7 @@ public class TrmTccTransaction implements TccTransaction {
         this.objectMapper = new ObjectMapper()
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        logger.info("{}", new TrmLog("Transaction initialized with txtId:{0}, txnUrl:{1}" + new Object[]{txnId, txnUrl}));
+        logger.info("{}", new TrmLog(MessageFormat.format("Transaction initialized with txtId:{0}, txnUrl:{1}", txnId, txnUrl)));
     }
 
     @Override
@@ -94,7 +95,7 @@ public class TrmTccTransaction implements TccTransaction {
     @Override
     public ConfirmResponse confirm(ConfirmRequest request)
             throws TccException, TccUnknownTransactionException, TccHeuristicException {
-        logger.info("{}", new TrmLog("confirm transaction:{0}" + new Object[]{txnId}));
+        logger.info("{}", new TrmLog(MessageFormat.format("confirm transaction:{0}", txnId)));
         // Participants are attached once, here, so any participant added after this call is not
         // part of the request.
         request.addParticipants(tccParticipants);
@@ -108,6 +109,7 @@ public class TrmTccTransaction implements TccTransaction {
             if(resp.getStatus() != Response.Status.OK.getStatusCode()) {
                 // handle exception and return appropriate exception
                 if(resp.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) {
+                    resp.close();
                     throw new TccUnknownTransactionException("Transaction not found", null);
                 } else if(resp.getStatus() == Response.Status.CONFLICT.getStatusCode()) {
                     // The 409 body is still parsed, so a body that cannot be parsed surfaces as
@@ -120,7 +122,7 @@ public class TrmTccTransaction implements TccTransaction {
                     throw new TccException(respString, null);
                 }
             }
-            logger.info("{}", new TrmLog("Successfully Confirmed the transaction:{0}" + new Object[]{txnId}));
+            logger.info("{}", new TrmLog(MessageFormat.format("Successfully Confirmed the transaction:{0}", txnId)));
             ConfirmResponse response = objectMapper.readValue(resp.readEntity(String.class),
                     ConfirmResponse.class);
             return response;
@@ -138,7 +140,7 @@ public class TrmTccTransaction implements TccTransaction {
     @Override
     public CancelResponse cancel(CancelRequest request)
             throws TccException, TccUnknownTransactionException, TccHeuristicException {
-        logger.info("{}", new TrmLog("cancel transaction:{0}" + new Object[]{txnId}));
+        logger.info("{}", new TrmLog(MessageFormat.format("cancel transaction:{0}", txnId)));
         request.addParticipants(tccParticipants);
         Client tmsClient = null;
         try {
@@ -151,6 +153,7 @@ public class TrmTccTransaction implements TccTransaction {
             if(resp.getStatus() != Response.Status.OK.getStatusCode()) {
                 // handle exception and return appropriate exception
                 if(resp.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) {
+                    resp.close();
                     throw new TccUnknownTransactionException("Transaction not found", null);
                 } else if(resp.getStatus() == Response.Status.CONFLICT.getStatusCode()) {
                     CancelResponse response = objectMapper.readValue(resp.readEntity(String.class),
@@ -161,7 +164,7 @@ public class TrmTccTransaction implements TccTransaction {
                     throw new TccException(respString, null);
                 }
             }
-            logger.info("{}", new TrmLog("Successfully Canceled the transaction:{0}" + new Object[]{txnId}));
+            logger.info("{}", new TrmLog(MessageFormat.format("Successfully Canceled the transaction:{0}", txnId)));
             CancelResponse response = objectMapper.readValue(resp.readEntity(String.class),
                     CancelResponse.class);
             return response;
@@ -178,7 +181,7 @@ public class TrmTccTransaction implements TccTransaction {
      */
     @Override
     public TccTransactionState getTransactionState() throws TccException, TccUnknownTransactionException {
-        logger.info("{}", new TrmLog("get  transaction:{0} status" + new Object[]{txnId}));
+        logger.info("{}", new TrmLog(MessageFormat.format("get  transaction:{0} status", txnId)));
         Client tmsClient = null;
         try {
             tmsClient = TmsClientPool.get();
@@ -189,6 +192,7 @@ public class TrmTccTransaction implements TccTransaction {
             if(resp.getStatus() != Response.Status.OK.getStatusCode()) {
                 // handle exception and return appropriate exception
                 if(resp.getStatus() == Response.Status.NOT_FOUND.getStatusCode()) {
+                    resp.close();
                     throw new TccUnknownTransactionException("Transaction not found", null);
                 } else {
                    String respString = resp.readEntity(String.class);

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
+import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 
 import oracle.jdbc.internal.OracleConnection;
@@ -45,14 +46,24 @@ public class TmmDBUtils {
     }
 
     /**
-     * Opens a new XA connection just to read metadata; a SQLException is rethrown unchecked with
-     * only its message.
+     * Opens a new XA connection just to read metadata, and closes it; a SQLException is rethrown
+     * unchecked with only its message.
      */
     public static boolean isOracleDatabase(XADataSource xaDataSource)  {
+        XAConnection xaConnection = null;
         try {
-            return TmmDBUtils.isOracleDatabase(xaDataSource.getXAConnection().getConnection());
+            xaConnection = xaDataSource.getXAConnection();
+            return TmmDBUtils.isOracleDatabase(xaConnection.getConnection());
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage());
+        } finally {
+            try {
+                if (xaConnection != null) {
+                    xaConnection.close();
+                }
+            } catch (SQLException e) {
+                throw new RuntimeException(e.getMessage());
+            }
         }
     }
 }

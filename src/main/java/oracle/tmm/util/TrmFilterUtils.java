@@ -5,16 +5,13 @@ import jakarta.ws.rs.container.ContainerResponseContext;
 import jakarta.ws.rs.core.Link;
 import jakarta.ws.rs.core.MultivaluedMap;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.invoke.MethodHandles;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import oracle.tmm.common.ThreadLocalTransactionRequestHeaders;
 import oracle.tmm.common.TmsClientUtil;
@@ -52,10 +49,9 @@ public class TrmFilterUtils {
         // Log request entity for microtx requests and restore the consumed stream
         if (requestContext.getUriInfo().getPath().contains("microtx/")) {
             InputStream inputStream = requestContext.getEntityStream();
-            requestPayload= new BufferedReader(new InputStreamReader(
-                    inputStream, StandardCharsets.UTF_8)).lines().parallel().collect(
-                    Collectors.joining("\n"));
-            InputStream in = new ByteArrayInputStream(requestPayload.getBytes());
+            byte[] requestBytes = inputStream.readAllBytes();
+            requestPayload = new String(requestBytes, StandardCharsets.UTF_8);
+            InputStream in = new ByteArrayInputStream(requestBytes);
             requestContext.setEntityStream(in);
         }
 
@@ -168,7 +164,7 @@ public class TrmFilterUtils {
                 Link link = Link.valueOf(linkVal);
                 // Rel is compared ignoring case, and when several links share it the last one
                 // wins.
-                if (link.getRel().equalsIgnoreCase(rel)) {
+                if (rel.equalsIgnoreCase(link.getRel())) {
                     uri = link.getUri();
                 }
             }

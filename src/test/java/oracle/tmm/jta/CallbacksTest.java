@@ -72,6 +72,12 @@ class CallbacksTest {
     }
 
     @Test
+    void theBodyOfAMicrotxRequestReachesTheResourceAsItWasSent() throws Exception {
+        String body = "{\"branches\":[]}\r\n\u00e9\n";
+        assertEquals(body, Host.send("POST", "/echo/microtx/body", body).body());
+    }
+
+    @Test
     void forgetAnswersAsTheResourceManagerDoes() throws Exception {
         HttpResponse<String> forgotten = Host.send("DELETE", "/microtx/" + UUID.randomUUID(), branch("rm1", "tmm1-1"));
         assertEquals(404, forgotten.statusCode());

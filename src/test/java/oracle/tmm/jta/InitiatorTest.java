@@ -93,6 +93,13 @@ class InitiatorTest {
         assertTrue(forwarded.contains("traceparent=[00-abc-01]"), forwarded);
         assertTrue(forwarded.contains("authorization=[Bearer t1]"), forwarded);
         assertTrue(forwarded.contains("oracle-tmm-tx-token=[tok]"), forwarded);
+
+        // on a call with a transaction id, the saved authz token is the authorization
+        HttpRequest withToken = HttpRequest.newBuilder(URI.create("http://localhost:8080/echo/forward/g1"))
+                .header("authorization", "Bearer t1").header("oracle-tmm-authz-token", "Bearer t2").build();
+        String withTokenForwarded = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+                .send(withToken, HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(withTokenForwarded.contains("authorization=[Bearer t2]"), withTokenForwarded);
     }
 
     @Test

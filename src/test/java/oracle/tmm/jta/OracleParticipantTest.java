@@ -1,7 +1,10 @@
 package oracle.tmm.jta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import example.ExampleApp;
 import example.Host;
 
 import java.net.http.HttpResponse;
@@ -12,6 +15,7 @@ import javax.sql.XADataSource;
 import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.common.DataSourceInfo;
+import oracle.tmm.util.TmmDBUtils;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +44,15 @@ class OracleParticipantTest {
         HttpResponse<String> rolledBack = Host.send("POST", "/initiator?call=db3&call=db1&call=db3&rollback=true", null);
         assertEquals(0, Host.rows("db3", Host.id(rolledBack)));
         assertEquals(0, Host.rows("db1", Host.id(rolledBack)));
+    }
+
+    @Test
+    void checkingWhetherADataSourceIsOracleLeavesNoSessionOpen() throws Exception {
+        int sessions = Host.sessions();
+        for (int i = 0; i < 3; i++) {
+            assertFalse(TmmDBUtils.isOracleDatabase(ExampleApp.dataSource("db1")));
+        }
+        assertTrue(Host.sessions() <= sessions);
     }
 
     @Test

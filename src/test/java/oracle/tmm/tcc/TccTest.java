@@ -2,9 +2,13 @@ package oracle.tmm.tcc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.Host;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
 
@@ -43,12 +47,25 @@ class TccTest {
     }
 
     @Test
+    void aTccMethodOfAClassWithoutTccStartsOrJoinsATransactionWithItsTimeLimit() throws Exception {
+        HttpResponse<String> started = Host.send("POST", "/echo/tcc", null);
+        assertEquals(200, started.statusCode(), started.body());
+        assertTrue(started.body().endsWith(" 5000"), started.body());
+
+        HttpRequest join = HttpRequest.newBuilder(URI.create("http://localhost:8080/echo/tcc")).POST(HttpRequest.BodyPublishers.noBody())
+                .header("Link", "<http://localhost:9000/tcc-transaction/t1>; rel=\"https://otmm.oracle.com/tcc-transaction\"").build();
+        assertEquals("t1 5000", HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+                .send(join, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    @Test
     void unknownTransactionsAndMixedOutcomesGiveTheirExceptions() throws Exception {
         assertThrows(TccUnknownTransactionException.class, TccClient::confirm);
         TrmTccTransaction transaction = new TrmTccTransaction(0);
         assertThrows(TccUnknownTransactionException.class, transaction::getTransactionState);
         transaction.addTccParticipant(new TccParticipant("http://localhost:8080/tcc/reservations/none", 1000));
-        assertThrows(TccHeuristicException.class, () -> transaction.confirm(new ConfirmRequest(new ArrayList<>())));
+        TccHeuristicException mixed = assertThrows(TccHeuristicException.class, () -> transaction.confirm(new ConfirmRequest(new ArrayList<>())));
+        assertEquals("http://localhost:8080/tcc/reservations/none", mixed.getParticipants().get(0).getUri());
         assertEquals(TccTransactionStatus.Heuristic, transaction.getTransactionState().getStatus());
     }
 }

@@ -16,4 +16,8 @@ public class TccHeuristicException extends Exception {
         super(errorMessage, err);
         this.participants = participants;
     }
+
+    public List<TccParticipant> getParticipants() {
+        return participants;
+    }
 }

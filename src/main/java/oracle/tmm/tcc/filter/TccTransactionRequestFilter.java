@@ -41,9 +41,10 @@ public class TccTransactionRequestFilter implements ContainerRequestFilter {
         URI tccTransactionUrl = TrmFilterUtils.parseLinkHeaderRelUri(requestContext.getHeaders(),
                                                                 "https://otmm.oracle.com/tcc-transaction");
         Method resourceMethod = resourceInfo.getResourceMethod();
-        // Only the declaring class is checked, so a @TCC on the method alone leaves tcc null here.
-        TCC tcc = resourceMethod.getDeclaringClass().getDeclaredAnnotation(TCC.class);
-        // With neither a transaction link nor a class-level @TCC, the request continues without a
+        // A @TCC on the method wins over the one on its class.
+        TCC tcc = resourceMethod.isAnnotationPresent(TCC.class) ? resourceMethod.getAnnotation(TCC.class)
+                : resourceMethod.getDeclaringClass().getDeclaredAnnotation(TCC.class);
+        // With neither a transaction link nor a @TCC, the request continues without a
         // transaction.
         if(null == tccTransactionUrl && null == tcc) {
             return;
