@@ -41,8 +41,10 @@ public class TrmTCSResponse {
       return new SystemException(msg);
     }
 
-    // A reply with no status leaves it null, and switching on a null String throws
-    // NullPointerException.
+    // A reply of JSON null or with no status is reported like an unknown status.
+    if (tcsResponse == null || tcsResponse.status == null) {
+      return new SystemException(msg);
+    }
     switch (tcsResponse.status) {
     case "TX_MIXED":
       exception = new HeuristicMixedException(msg);      

@@ -236,6 +236,8 @@ public class TrmUserTransaction implements UserTransaction {
 						+ TrmConfig.tmsEndpoint);
 			}
 			throw new SystemException(e.getMessage());
+      } catch (SystemException e) {
+  	  throw e;
       } catch (Exception e) {
   	  throw new SystemException(e.getMessage());
       }
@@ -258,6 +260,10 @@ public class TrmUserTransaction implements UserTransaction {
 
 			logger.info("Commit the Local Transaction Rmid {}" ,ThreadLocalXaContext.getLocalTransactionRmid());
 			TrmXaContext localtransactionContext = ThreadLocalXaContext.getLocalTransactionContext();
+			// A local transaction that did no database work has nothing to commit.
+			if (localtransactionContext == null) {
+				return;
+			}
 
 			try {
 				if (localtransactionContext.entityManager!= null) {
@@ -371,11 +377,18 @@ public class TrmUserTransaction implements UserTransaction {
 		// called.
 		if (ThreadLocalXaContext.getIsLocalTransactionAvailable()) {
 
+			logger.info("RollBack the Local Transaction , Rmid :" + ThreadLocalXaContext.getLocalTransactionRmid());
+			TrmXaContext localtransactionContext = ThreadLocalXaContext.getLocalTransactionContext();
+			// A local transaction that did no database work has nothing to roll back.
+			if (localtransactionContext == null) {
+				return;
+			}
 			try {
-				logger.info("RollBack the Local Transaction , Rmid :" + ThreadLocalXaContext.getLocalTransactionRmid());
-				TrmXaContext localtransactionContext = ThreadLocalXaContext.getLocalTransactionContext();
-
-				localtransactionContext.connection.rollback();
+				if (localtransactionContext.entityManager != null) {
+					localtransactionContext.entityManager.getTransaction().rollback();
+				} else {
+					localtransactionContext.connection.rollback();
+				}
 				localtransactionContext.close();
 			} catch (SQLException e) {
 				logger.error("The local connection RollBack failed {}", e.getMessage());
@@ -383,6 +396,13 @@ public class TrmUserTransaction implements UserTransaction {
 				// Thrown without a message; the SQL error text is only in the log.
 				throw new IllegalStateException();
 
+			} finally {
+				// As in commit, the XA connection is closed whatever the rollback's outcome.
+				try {
+					localtransactionContext.xaCon.close();
+				} catch (SQLException e) {
+					logger.error("The XA connection connection closed failed {}", e.getMessage());
+				}
 			}
 			return;
 		}
@@ -401,13 +421,13 @@ public class TrmUserTransaction implements UserTransaction {
 					ctx.xaRes.end(ctx.trmXid, XAResource.TMSUCCESS);
 					ctx.close();
 					logger.info("XA CTX close for XID {}", ctx.trmXid.contextString());
-					ThreadLocalXaContext.remove();
 				} catch (XAException e) {
 					logger.trace("rollback failed", e);
 					throw new IllegalStateException(e.getMessage());
 				}
 			}
 		}
+		ThreadLocalXaContext.remove();
 // now end the tcs transaction
     Client tmsClient = null;
 		try {

@@ -1,16 +1,21 @@
 package oracle.tmm.jta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import example.Host;
 
 import jakarta.transaction.RollbackException;
 import jakarta.transaction.Status;
+import jakarta.transaction.SystemException;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,6 +23,7 @@ import java.net.http.HttpResponse;
 import java.util.concurrent.FutureTask;
 
 import oracle.tmm.common.TmsClientUtil;
+import oracle.tmm.common.TooManyRequestsException;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.common.ThreadLocalUserTransaction;
 import oracle.tmm.jta.common.TrmXid;
@@ -100,6 +106,27 @@ class InitiatorTest {
         String withTokenForwarded = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
                 .send(withToken, HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(withTokenForwarded.contains("authorization=[Bearer t2]"), withTokenForwarded);
+    }
+
+    @Test
+    void theCoordinatorsRefusalsGiveTheirOwnExceptions() throws Exception {
+        assertInstanceOf(SystemException.class, TrmTCSResponse.getException("{\"txid\":\"t\"}"));
+        assertInstanceOf(SystemException.class, TrmTCSResponse.getException("null"));
+
+        HttpServer busy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        busy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(429, -1);
+            exchange.close();
+        });
+        busy.start();
+        String coordinator = TrmConfig.tmsEndpoint;
+        TrmConfig.tmsEndpoint = "http://localhost:" + busy.getAddress().getPort();
+        try {
+            assertThrows(TooManyRequestsException.class, () -> new TrmUserTransaction().begin());
+        } finally {
+            TrmConfig.tmsEndpoint = coordinator;
+            busy.stop(0);
+        }
     }
 
     @Test

@@ -2,10 +2,13 @@ package oracle.tmm.jta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.ExampleApp;
 import example.Host;
+
+import jakarta.ws.rs.ProcessingException;
 
 import java.net.http.HttpResponse;
 import java.util.UUID;
@@ -85,8 +88,21 @@ class OracleParticipantTest {
             assertEquals("committed -", committed.body());
             assertEquals(1, Host.rows("db3", local));
             String localRollback = UUID.randomUUID().toString();
-            assertEquals("rolled back -", Host.send("POST", "/initiator?rollback=true&own=" + localRollback, null).body());
+            int sessions = Host.sessions();
+            for (int i = 0; i < 3; i++) {
+                assertEquals("rolled back -", Host.send("POST", "/initiator?rollback=true&own=" + localRollback, null).body());
+            }
             assertEquals(0, Host.rows("db3", localRollback));
+            assertTrue(Host.sessions() <= sessions);
+            for (boolean commit : new boolean[]{true, false}) {
+                TrmUserTransaction empty = new TrmUserTransaction();
+                empty.begin();
+                if (commit) {
+                    empty.commit();
+                } else {
+                    empty.rollback();
+                }
+            }
             assertEquals(transactions, Host.coordinator.transactionCount());
 
             String promoted = UUID.randomUUID().toString();
@@ -106,6 +122,25 @@ class OracleParticipantTest {
             Host.send("POST", "/initiator?call=db1&fail=db1&own=" + failed, null);
             assertEquals(0, Host.rows("db3", failed));
         } finally {
+            TrmConfig.isPromotable = false;
+        }
+    }
+
+    @Test
+    void aPromotionThatCannotReachTheCoordinatorFailsTheCallAndKeepsTheTransaction() throws Exception {
+        TrmConfig.isPromotable = true;
+        String coordinator = TrmConfig.tmsEndpoint;
+        try {
+            TrmUserTransaction transaction = new TrmUserTransaction();
+            transaction.begin();
+            TrmConfig.tmsEndpoint = "http://localhost:1";
+            assertThrows(ProcessingException.class, () -> TrmXAClientBuilder.newClient().target("http://localhost:8080/echo").request().get(String.class));
+            TrmConfig.tmsEndpoint = coordinator;
+            String seen = TrmXAClientBuilder.newClient().target("http://localhost:8080/echo").request().get(String.class);
+            assertTrue(seen.contains("oracle-tmm-txn-id=[" + transaction.getTransactionID() + "]"), seen);
+            transaction.rollback();
+        } finally {
+            TrmConfig.tmsEndpoint = coordinator;
             TrmConfig.isPromotable = false;
         }
     }

@@ -17,7 +17,7 @@ public class InstrUtil {
             return resp;
         }
         String[] pairs = microTxInstr.split("::?");
-        for (int i = 0; i < pairs.length; i += 2) {
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
             resp.put(pairs[i], pairs[i + 1]);
         }
         return resp;

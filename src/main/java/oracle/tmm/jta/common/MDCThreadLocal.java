@@ -19,7 +19,7 @@ public class MDCThreadLocal {
     }
 
     public static String getForLogger() {
-        return Objects.isNull(xaTxnIdThreadLocal.get()) ? "" : get() + " - ";
+        return Objects.isNull(xaTxnIdThreadLocal.get()) || get().isEmpty() ? "" : get() + " - ";
     }
 
     public static void remove() {

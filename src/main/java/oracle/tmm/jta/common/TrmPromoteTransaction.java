@@ -49,8 +49,8 @@ public class TrmPromoteTransaction {
             = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
     /**
-     * Moves the local user transaction into the global slot. Failures are logged only; nothing is
-     * thrown to the caller.
+     * Moves the local user transaction into the global slot. When the global transaction cannot be
+     * started, the transaction stays local on the thread and the caller gets the failure.
      */
     public static void promoteUserTransaction() throws TrmEnlistmentException {
         TrmUserTransaction userTransaction = ThreadLocalUserTransaction.getlocal();
@@ -67,6 +67,13 @@ public class TrmPromoteTransaction {
         } catch (Exception e) {
             logger.error("Error starting the global transaction");
             logger.trace("Failed to start global transaction", e);
+            // A thread whose flags outlived its transaction has none to promote or keep.
+            if (userTransaction != null) {
+                ThreadLocalUserTransaction.setLocal(userTransaction);
+                ThreadLocalUserTransaction.setIsPromotable(true);
+                ThreadLocalXaContext.setIsLocalTransactionAvailable(true);
+                throw new TrmEnlistmentException("Error starting the global transaction: " + e.getMessage());
+            }
         }
     }
 
@@ -231,7 +238,9 @@ public class TrmPromoteTransaction {
             try {
                 // Runs on success and failure alike. A close failure here replaces any exception
                 // already thrown above.
-                localXaConnection.close();
+                if (localXaConnection != null) {
+                    localXaConnection.close();
+                }
             } catch (SQLException e) {
                 throw new TrmPromoteException("Unable to promote transaction , Error :" + e.getMessage());
             }

@@ -14,6 +14,7 @@ import java.util.Set;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 
+import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.TrmUserTransaction;
 import oracle.tmm.jta.common.ThreadLocalUrl;
@@ -138,13 +139,13 @@ public class TrmClientFilter implements ClientRequestFilter, ClientResponseFilte
         }
         //*-- Variable Definition
         final TrmUserTransaction userTransaction = ThreadLocalUserTransaction.get();
-        // No user transaction means nothing to resume.
-        if (userTransaction == null) {
+        // With no transaction on the thread, nothing was suspended and nothing is resumed.
+        if (userTransaction == null && !TmsClientUtil.isMicroTxXaTrn()) {
             return;
         }
         // This must stay the same test as on the request side, so that each TMSUSPEND gets its
         // TMRESUME.
-        boolean isTCSUri = userTransaction.getTxnUrl().equals(clientRequestContext.getUri().toString());
+        boolean isTCSUri = userTransaction != null && userTransaction.getTxnUrl().equals(clientRequestContext.getUri().toString());
 
         //*-- Update transaction state and START the JXA, if not promoted
         try {

@@ -1,6 +1,7 @@
 package oracle.tmm.jta.jpa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,12 +9,14 @@ import example.ExampleApp;
 import example.Host;
 
 import jakarta.persistence.EntityManager;
+import jakarta.persistence.EntityTransaction;
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.Entity;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.UUID;
 
 import javax.sql.XADataSource;
 
@@ -21,6 +24,7 @@ import oracle.tmm.common.TmsClientUtil;
 import oracle.tmm.common.TrmConfig;
 import oracle.tmm.jta.TrmUserTransaction;
 import oracle.tmm.jta.TrmXAClientBuilder;
+import oracle.tmm.jta.common.TrmEntityManagerFactory;
 import oracle.tmm.jta.common.TrmXAResourceType;
 
 import org.hibernate.SessionFactory;
@@ -104,6 +108,26 @@ class JpaTest {
             }
             assertEquals(commit ? 4 : 0, items(gtrid + "/"));
             assertTrue(JpaParticipantResource.postgresEntityManagers.stream().noneMatch(EntityManager::isOpen));
+        }
+    }
+
+    @Test
+    void aPromotableInitiatorsEntityManagerRollsBackItsLocalTransaction() throws Exception {
+        TrmConfig.isPromotable = true;
+        try {
+            TrmUserTransaction transaction = new TrmUserTransaction();
+            transaction.begin(true);
+            EntityManager em = new TrmEntityManagerFactory().getEntityManagerByName("jpa");
+            EntityTransaction local = em.getTransaction();
+            Item item = new Item();
+            item.value = "local/" + UUID.randomUUID();
+            em.persist(item);
+            em.flush();
+            transaction.rollback();
+            assertFalse(local.isActive());
+            assertEquals(0, items(item.value));
+        } finally {
+            TrmConfig.isPromotable = false;
         }
     }
 

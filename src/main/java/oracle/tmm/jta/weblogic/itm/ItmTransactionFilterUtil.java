@@ -129,7 +129,9 @@ public class ItmTransactionFilterUtil {
 	public static void clientRespFilter(ClientRequestContext clientRequestContext, ClientResponseContext clientResponseContext)  {
 
 		ItmXaContext trmXaContext = (ItmXaContext) ThreadLocalItmXaContext.get();
-		if (trmXaContext != null) {
+		// Only a branch that clientReqFilter suspended is resumed.
+		if (trmXaContext != null && (trmXaContext.getTxnInternalUrl() != null || trmXaContext.getTxnExternalUrl() != null)
+				&& !trmXaContext.getTxnUrl().equals(clientRequestContext.getUri().toString())) {
 			try {
 				trmXaContext.xaRes.start(trmXaContext.trmXid, XAResource.TMRESUME);
 			} catch (XAException e) {
