@@ -8,7 +8,6 @@ import jakarta.transaction.UserTransaction;
 
 import java.io.Serializable;
 import java.lang.invoke.MethodHandles;
-import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,45 +42,45 @@ public class TrmTransactionalBase implements Serializable {
 			Transactional txnAnnotation = ic.getMethod().isAnnotationPresent(Transactional.class)
 					? ic.getMethod().getAnnotation(Transactional.class)
 					: ic.getMethod().getDeclaringClass().getAnnotation(Transactional.class);
-			// Unchecked exceptions roll back and are rethrown, unless dontRollbackOn names them.
-			if (e instanceof java.lang.RuntimeException && (txnAnnotation == null
-					|| Stream.of(txnAnnotation.dontRollbackOn()).noneMatch(c -> c.isAssignableFrom(e.getClass())))) {
+			// Unchecked exceptions roll back by default; dontRollbackOn, then rollbackOn, decide for
+			// every exception.
+			if (e instanceof java.lang.RuntimeException) {
 				// default rollback on Runtime exceptions
 				logger.error("TrmTransactionalInterceptor rolling back on Runtime Exception");
 				needRollback = true;
-			} else {
-				if (txnAnnotation != null && txnAnnotation.dontRollbackOn() != null) {
-					for (Class dontRollback : txnAnnotation.dontRollbackOn()) {
-						if (dontRollback.isAssignableFrom(e.getClass())) {
-							logger.debug(
-									"TrmTransactionalInterceptor detected dontRollbackOn :{} . Transaction will not be rolled back",
-									e.getClass());
+			}
 
-							needRollback = false;
-							// A dontRollbackOn match takes precedence, and the rollbackOn loop
-							// below is skipped entirely.
-							foundDontRollbackOn = true;
-							break;
-						}
+			if (txnAnnotation != null && txnAnnotation.dontRollbackOn() != null) {
+				for (Class dontRollback : txnAnnotation.dontRollbackOn()) {
+					if (dontRollback.isAssignableFrom(e.getClass())) {
+						logger.debug(
+								"TrmTransactionalInterceptor detected dontRollbackOn :{} . Transaction will not be rolled back",
+								e.getClass());
+
+						needRollback = false;
+						// A dontRollbackOn match takes precedence, and the rollbackOn loop
+						// below is skipped entirely.
+						foundDontRollbackOn = true;
+						break;
 					}
 				}
+			}
 
-				if (!foundDontRollbackOn && txnAnnotation != null && txnAnnotation.rollbackOn() != null) {
-					for (Class rollback : txnAnnotation.rollbackOn()) {
-						if (rollback.isAssignableFrom(e.getClass())) {
-							logger.debug(
-									"TrmTransactionalInterceptor detected rollbackOn : {}. Transaction will be marked for rolled back",
-									e.getClass());
-							needRollback = true;
-						}
+			if (!foundDontRollbackOn && txnAnnotation != null && txnAnnotation.rollbackOn() != null) {
+				for (Class rollback : txnAnnotation.rollbackOn()) {
+					if (rollback.isAssignableFrom(e.getClass())) {
+						logger.debug(
+								"TrmTransactionalInterceptor detected rollbackOn : {}. Transaction will be marked for rolled back",
+								e.getClass());
+						needRollback = true;
 					}
 				}
+			}
 
-				if (!needRollback) {
-					logger.debug(
-							"TrmTransactionalInterceptor detected checked exception not marked for rollback. By default transaction will be committed: {}. Transaction will be marked for commit",
-							e.getClass());
-				}
+			if (!needRollback) {
+				logger.debug(
+						"TrmTransactionalInterceptor detected checked exception not marked for rollback. By default transaction will be committed: {}. Transaction will be marked for commit",
+						e.getClass());
 			}
 
 			if (needRollback) {
