@@ -94,8 +94,8 @@ public class WeblogicItmXaResource extends ItmXaResource {
      */
     public static String getManagedServerCallBackUrl(String callBackUrl) throws MalformedURLException {
         // An unparsable callBackUrl throws from the URL constructor before the try, so the caller
-        // sees it. NamingException, JMX exceptions and URISyntaxException return the input URL
-        // unchanged.
+        // sees it. NamingException, JMX exceptions, URISyntaxException and a listen address with no
+        // slash return the input URL unchanged.
         InitialContext ctx = null;
         final URL mgmtSvrCallbackUri = new URL(callBackUrl);
         try {
@@ -129,7 +129,7 @@ public class WeblogicItmXaResource extends ItmXaResource {
             URL newCallBackUrl =  new URL(mgmtSvrCallbackUri.getProtocol(), hostNameBuilder.toString(), listenPort, mgmtSvrCallbackUri.getFile());
             logger.debug("Weblogic Managed server callback url: {}", newCallBackUrl);
             return newCallBackUrl.toString();
-        } catch (MalformedURLException | URISyntaxException e) {
+        } catch (MalformedURLException | URISyntaxException | StringIndexOutOfBoundsException e) {
             logger.error("exception validating callback URL {} {} {}", e.getClass(), e.getMessage(), e.getCause());
             return mgmtSvrCallbackUri.toString();
         } catch (NamingException | MBeanException | AttributeNotFoundException | InstanceNotFoundException |
