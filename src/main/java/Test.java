@@ -15,7 +15,7 @@ public class Test {
         // Inverts the mapping so each value becomes a key. If two keys share a value, only one
         // survives, and which one depends on set iteration order.
         ulcLibJakFQNProps.stringPropertyNames().forEach(key -> {
-                ulcLibJakFQNBackwardProps.setProperty(String.valueOf(ulcLibJakFQNProps.get(key)), (String)key);
+                ulcLibJakFQNBackwardProps.setProperty(String.valueOf(ulcLibJakFQNProps.get(key)), key);
         });
 
         // A null comment omits the comment line, but store still writes a timestamp line before
@@ -31,7 +31,7 @@ public class Test {
 
         Properties ulcLibJakFQNBackwardProps2 = new Properties();
         ulcLibJakFQNProps2.stringPropertyNames().forEach(key -> {
-            ulcLibJakFQNBackwardProps2.setProperty(String.valueOf(ulcLibJakFQNProps2.get(key)), (String)key);
+            ulcLibJakFQNBackwardProps2.setProperty(String.valueOf(ulcLibJakFQNProps2.get(key)), key);
         });
 
         try (FileOutputStream out = new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-direct.properties")) {

@@ -59,15 +59,15 @@ public class TmsClientUtil extends AbstractMicroTxInterceptor {
 					 // to the custom authz header.
 					 if (header.equals("authorization") && transactionRequestHeaders.containsKey("oracle-tmm-authz-token") && clientRequestContext.getHeaders().containsKey("oracle-tmm-txn-id")) {
 						 clientRequestContext.getHeaders().add("authorization", transactionRequestHeaders.getFirst("oracle-tmm-authz-token"));
-						 clientRequestContext.getHeaders().add("oracle-tmm-custom-authz-token", (values.size() == 1 ? (Object) values.get(0) : (Object) values.toString()));
+						 clientRequestContext.getHeaders().add("oracle-tmm-custom-authz-token", (values.size() == 1 ? values.get(0) : values.toString()));
 						 logger.debug("Authz Header Propagated: {}", header);
 					 } else if (header.equals("authorization") && clientRequestContext.getHeaders().containsKey(header)) {
 						 // The outgoing request already has authorization, so the inbound value is
 						 // added under the authz-token header rather than under authorization.
-						 clientRequestContext.getHeaders().add("oracle-tmm-authz-token", (values.size() == 1 ? (Object) values.get(0) : (Object) values.toString()));
+						 clientRequestContext.getHeaders().add("oracle-tmm-authz-token", (values.size() == 1 ? values.get(0) : values.toString()));
 						 logger.debug("Added custom Authz Header Propagated: {}","oracle-tmm-authz-token");
 					 } else {
-						 clientRequestContext.getHeaders().add(header, (values.size() == 1 ? (Object) values.get(0) : (Object) values.toString()));
+						 clientRequestContext.getHeaders().add(header, (values.size() == 1 ? values.get(0) : values.toString()));
 						 logger.debug("Authz Header Propagated: {}", header);
 					 }
 				 }

@@ -17,8 +17,7 @@ public class TrmXAClientBuilder {
    * through it.
    */
   public static ClientBuilder newBuilder() {
-    ClientBuilder builder = (ClientBuilder) ClientBuilder.newBuilder().register(TrmClientFilter.class);
-    return builder;
+    return ClientBuilder.newBuilder().register(TrmClientFilter.class);
   }
 
   public static Client newClient() {

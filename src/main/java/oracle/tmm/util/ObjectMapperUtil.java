@@ -15,7 +15,7 @@ public class ObjectMapperUtil {
             setFailOnUnknownProperties(objectMapper);
         }
 
-        return (T) objectMapper.readValue(stringValue, targetClass);
+        return objectMapper.readValue(stringValue, targetClass);
     }
 
     public static <T> String objectToString(T inputObject, boolean failOnUnknownProperties) throws JsonProcessingException {

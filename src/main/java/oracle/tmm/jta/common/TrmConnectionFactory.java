@@ -52,9 +52,9 @@ public class TrmConnectionFactory implements Supplier<Connection> {
                 // If several TrmSQLConnection qualifiers are present, the last one wins. With no
                 // injection point or no qualifier, the name stays null, which selects the
                 // configured default resource manager.
-                Iterator iterator = ip.getQualifiers().iterator();
+                Iterator<Annotation> iterator = ip.getQualifiers().iterator();
                 while (iterator.hasNext()) {
-                    Annotation annotation = (Annotation) iterator.next();
+                    Annotation annotation = iterator.next();
                     if (annotation instanceof TrmSQLConnection) {
                         TrmSQLConnection conn = (TrmSQLConnection) annotation;
                         dataSourceName = conn.name();

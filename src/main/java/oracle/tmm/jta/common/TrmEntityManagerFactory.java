@@ -44,9 +44,9 @@ public class TrmEntityManagerFactory implements Supplier<EntityManager> {
             // If several TrmEntityManager qualifiers are present, the last one wins.
             String dataSourceName = "";
             if (ip != null) {
-                Iterator iterator = ip.getQualifiers().iterator();
+                Iterator<Annotation> iterator = ip.getQualifiers().iterator();
                 while (iterator.hasNext()) {
-                    Annotation annotation = (Annotation) iterator.next();
+                    Annotation annotation = iterator.next();
                     if (annotation instanceof TrmEntityManager) {
                         TrmEntityManager mgr = (TrmEntityManager) annotation;
                         dataSourceName = mgr.name();

@@ -166,7 +166,7 @@ public class TrmPromoteTransaction {
                 // TrmPromoteException with a fixed message, and details are logged at trace level.
                 if (respStatus != Response.Status.CREATED.getStatusCode()) {
                     localXaConnection.close();
-                    String respString = (String) resp.readEntity(String.class);
+                    String respString = resp.readEntity(String.class);
                     logger.debug("begin response from TCS: {} --- {}", respString, respStatus);
                     if (respStatus == Response.Status.TOO_MANY_REQUESTS.getStatusCode()) {
                         throw new TooManyRequestsException(respString);

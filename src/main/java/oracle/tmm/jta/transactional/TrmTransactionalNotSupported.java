@@ -5,7 +5,6 @@ import jakarta.interceptor.AroundInvoke;
 import jakarta.interceptor.Interceptor;
 import jakarta.interceptor.InvocationContext;
 import jakarta.transaction.Transactional;
-import jakarta.transaction.UserTransaction;
 
 import java.lang.invoke.MethodHandles;
 
@@ -29,15 +28,15 @@ public class TrmTransactionalNotSupported extends TrmTransactionalBase {
 	@AroundInvoke
 	public Object intercept(InvocationContext ic) throws Exception {
 		logger.debug("TrmTransactionalNotSupportedInterceptor");
-		UserTransaction tx = ThreadLocalUserTransaction.get();
+		TrmUserTransaction tx = ThreadLocalUserTransaction.get();
 		if(null == tx) {
 			return ic.proceed();
 		}
-		((TrmUserTransaction)tx).suspend();
+		tx.suspend();
 		try {
 			return ic.proceed();
 		} finally {
-			((TrmUserTransaction)tx).resume();
+			tx.resume();
 		}
 	}
 

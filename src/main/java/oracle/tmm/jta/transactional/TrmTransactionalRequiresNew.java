@@ -5,7 +5,6 @@ import jakarta.interceptor.AroundInvoke;
 import jakarta.interceptor.Interceptor;
 import jakarta.interceptor.InvocationContext;
 import jakarta.transaction.Transactional;
-import jakarta.transaction.UserTransaction;
 
 import java.lang.invoke.MethodHandles;
 
@@ -29,13 +28,13 @@ public class TrmTransactionalRequiresNew extends TrmTransactionalBase {
 	@AroundInvoke
 	public Object intercept(InvocationContext ic) throws Exception {
 		logger.debug("TrmTransactionalRequiresNewInterceptor");
-		UserTransaction tx = ThreadLocalUserTransaction.get();
-		UserTransaction prev = null;
+		TrmUserTransaction tx = ThreadLocalUserTransaction.get();
+		TrmUserTransaction prev = null;
 		if(null != tx) {
 			// The previous transaction is kept so that it can be resumed once the new one has
 			// completed, whatever the method or the completion throws.
 			prev = tx;
-			((TrmUserTransaction)prev).suspend();
+			prev.suspend();
 		}
 		try {
 			tx = new TrmUserTransaction();
@@ -43,7 +42,7 @@ public class TrmTransactionalRequiresNew extends TrmTransactionalBase {
 			return super.invokeTransactionalMethod(ic, tx);
 		} finally {
 			if(null != prev) {
-				((TrmUserTransaction)prev).resume();
+				prev.resume();
 			}
 		}
 	}

@@ -63,14 +63,14 @@ public class ItmTransactionFilterUtil {
 		TrmXid xid = (TrmXid) requestContext.getProperty("XID");
 		// Falls back to the thread's XA context when the request property is missing.
 		if((null==xid) && (null!=ThreadLocalItmXaContext.get())) {
-			xid = ((ItmXaContext)ThreadLocalItmXaContext.get()).trmXid;
+			xid = ThreadLocalItmXaContext.get().trmXid;
 		}
 		// Nothing was enlisted for this request, so there is no branch to end.
 		if(null==xid)
 			return;
 		try {
 			logger.info("cleanup in response filter: " + xid.contextString());
-			((ItmXaContext)ThreadLocalItmXaContext.get()).xaRes.end(xid,XAResource.TMSUCCESS);
+			ThreadLocalItmXaContext.get().xaRes.end(xid,XAResource.TMSUCCESS);
 		} catch (XAException e) {
 			logRec.setMessage("TrmTransactionResponseFilter XAException: " + e.getMessage() + e.getCause());
 			logger.error(logRec.toString());
@@ -95,7 +95,7 @@ public class ItmTransactionFilterUtil {
 	 */
 	public static void clientReqFilter(ClientRequestContext requestContext)  {
 		logger.debug("TrmClientFilter called");
-		ItmXaContext trmXaContext = (ItmXaContext) ThreadLocalItmXaContext.get();
+		ItmXaContext trmXaContext = ThreadLocalItmXaContext.get();
 		if (trmXaContext != null && (trmXaContext.getTxnInternalUrl() != null || trmXaContext.getTxnExternalUrl() != null)) {
 
 			// The branch is suspended only when the call targets a URL other than the
@@ -128,7 +128,7 @@ public class ItmTransactionFilterUtil {
 	 */
 	public static void clientRespFilter(ClientRequestContext clientRequestContext, ClientResponseContext clientResponseContext)  {
 
-		ItmXaContext trmXaContext = (ItmXaContext) ThreadLocalItmXaContext.get();
+		ItmXaContext trmXaContext = ThreadLocalItmXaContext.get();
 		// Only a branch that clientReqFilter suspended is resumed.
 		if (trmXaContext != null && (trmXaContext.getTxnInternalUrl() != null || trmXaContext.getTxnExternalUrl() != null)
 				&& !trmXaContext.getTxnUrl().equals(clientRequestContext.getUri().toString())) {
