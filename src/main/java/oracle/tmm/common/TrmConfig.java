@@ -161,8 +161,7 @@ public class TrmConfig {
      */
     public static void initXaDataSource(XADataSource xaDataSource) {
 
-        String rmid = resourceManagerId;
-        DataSourceInfo dataSourceInfo = new DataSourceInfo(rmid);
+        DataSourceInfo dataSourceInfo = new DataSourceInfo(resourceManagerId);
         dataSourceInfo.setRAC(xaTxRACSupport);
 
         // Initialize datasource for current DB

@@ -92,8 +92,7 @@ public class TrmUserTransaction implements UserTransaction {
 		}
 
 		public TrmUserTransaction build() throws IllegalStateException, SystemException {
-			TrmUserTransaction ut = new TrmUserTransaction(this);
-			return ut;
+			return new TrmUserTransaction(this);
 		}
 	}
 

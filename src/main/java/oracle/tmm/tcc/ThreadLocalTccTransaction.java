@@ -27,10 +27,7 @@ public class ThreadLocalTccTransaction {
      * Same result as get().
      */
     public static TccTransaction getThreadLocalTxn() {
-        String url = null;
-
-        TccTransaction txn = get();
-        return txn;
+        return get();
     }
 
     /**

@@ -123,9 +123,8 @@ public class TrmTccTransaction implements TccTransaction {
                 }
             }
             logger.info("{}", new TrmLog(MessageFormat.format("Successfully Confirmed the transaction:{0}", txnId)));
-            ConfirmResponse response = objectMapper.readValue(resp.readEntity(String.class),
+            return objectMapper.readValue(resp.readEntity(String.class),
                     ConfirmResponse.class);
-            return response;
         } catch (InterruptedException e) {
             throw new TccClientException("Error while initializing the tms client pool", e);
         } catch (JsonProcessingException e) {
@@ -165,9 +164,8 @@ public class TrmTccTransaction implements TccTransaction {
                 }
             }
             logger.info("{}", new TrmLog(MessageFormat.format("Successfully Canceled the transaction:{0}", txnId)));
-            CancelResponse response = objectMapper.readValue(resp.readEntity(String.class),
+            return objectMapper.readValue(resp.readEntity(String.class),
                     CancelResponse.class);
-            return response;
         } catch (InterruptedException e) {
             throw new TccClientException("Error while initializing the tms client pool", e);
         } catch (JsonProcessingException e) {
@@ -199,9 +197,8 @@ public class TrmTccTransaction implements TccTransaction {
                     throw new TccException(respString, null);
                 }
             }
-            TccTransactionState response = objectMapper.readValue(resp.readEntity(String.class),
+            return objectMapper.readValue(resp.readEntity(String.class),
                     TccTransactionState.class);
-            return response;
         } catch (InterruptedException e) {
             throw new TccClientException("Error while initializing the tms client pool", e);
         } catch (JsonProcessingException e) {
@@ -251,8 +248,7 @@ public class TrmTccTransaction implements TccTransaction {
         }
 
         public TrmTccTransaction build() throws IllegalStateException {
-            TrmTccTransaction tccTxn = new TrmTccTransaction(this);
-            return tccTxn;
+            return new TrmTccTransaction(this);
         }
 
     }

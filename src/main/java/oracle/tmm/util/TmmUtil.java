@@ -68,16 +68,13 @@ public class TmmUtil {
     public static int getIntegerConfiguration(String env, String property, int defaultValue) {
         // A value that is not an int, e.g. "12a" or "3000000000", gives the default; a bad
         // environment value does not fall through to the file.
-        int value;
         try {
             String strValue = System.getenv(env);
             if (strValue!=null) {
-                value = Integer.parseInt(strValue);
-                return value;
+                return Integer.parseInt(strValue);
 
             } else if ((strValue=trmProperties.getProperty(property)) != null) {
-                value = Integer.parseInt(strValue);
-                return value;
+                return Integer.parseInt(strValue);
             }
         } catch (NumberFormatException e) {
             return defaultValue;
@@ -93,16 +90,13 @@ public class TmmUtil {
      * @param defaultValue - default value that is returned if the property config is not available
      */
     public static boolean getBooleanConfiguration(String env, String property, boolean defaultValue) {
-        String strValue = System.getenv(env);
-        boolean value;
+        String strValue;
         // Any text other than true, ignoring case, parses to false, so "yes" gives false rather
         // than the default.
         if ((strValue = System.getenv(env))!=null) {
-            value = Boolean.parseBoolean(strValue);
-            return value;
+            return Boolean.parseBoolean(strValue);
         } else if ((strValue=trmProperties.getProperty(property)) != null) {
-            value = Boolean.parseBoolean(strValue);
-            return value;
+            return Boolean.parseBoolean(strValue);
         }
 
         return defaultValue;

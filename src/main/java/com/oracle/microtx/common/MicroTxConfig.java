@@ -34,9 +34,7 @@ public class MicroTxConfig {
     }
 
     public static void initXaDataSource(XADataSource xaDs) {
-        String rmid = resourceManagerId;
-
-        DataSourceInfo dsInfo = new DataSourceInfo(rmid);
+        DataSourceInfo dsInfo = new DataSourceInfo(resourceManagerId);
         TrmXAResourceManager.init(xaDs, dsInfo);
     }
 

@@ -160,11 +160,7 @@ public class TrmConnectionFactory implements Supplier<Connection> {
                     }
                 }
 
-                Connection result;
-
-                result = ThreadLocalXaContext.get(rmid).connection;
-
-                return result;
+                return ThreadLocalXaContext.get(rmid).connection;
 
             }
         } else {

@@ -118,8 +118,7 @@ public class TrmEntityManagerFactory implements Supplier<EntityManager> {
                         // through the existing local context, or a new one is taken from the
                         // resource's XA data source. If neither exists, the entity manager is
                         // still returned with its transaction begun.
-                        XAConnection xaConnection;
-                        xaConnection = ThreadLocalXAConnection.get(rmid);
+                        XAConnection xaConnection = ThreadLocalXAConnection.get(rmid);
                         localEntityManager.getTransaction().begin();
                         if (xaConnection != null && ThreadLocalXaContext.isLocalTransactionPresent()) {
 

@@ -25,14 +25,12 @@ Method for providing XA connection
        public XAConnection getXAConn(){   
     // Returns the XA connection of the thread's current context. A missing context makes this
     // throw NullPointerException.
-    XAConnection result = ThreadLocalXaContext.get().xaCon;  
-    return result;         
+    return ThreadLocalXaContext.get().xaCon;
        }  
 
     @Override
     public XAConnection get() {
         // Same lookup as the producer, for non-CDI callers.
-        XAConnection result = ThreadLocalXaContext.get().xaCon;  
-        return result;  
+        return ThreadLocalXaContext.get().xaCon;
     }
 }

@@ -153,11 +153,9 @@ public class TrmNonXAResourceManager {
   public TrmXid enlist(final String rmid, final String internalTransactionUrl, final String externalTransactionUrl,
       final String requestId) throws Exception {
 
-    String transactionUrl;
-
     // The internal URL is preferred whenever its host is reachable; the external URL is only a
     // fallback.
-    transactionUrl = TmsHostCache.checkTmsHostReachable(internalTransactionUrl)
+    String transactionUrl = TmsHostCache.checkTmsHostReachable(internalTransactionUrl)
       ? internalTransactionUrl
       : externalTransactionUrl;
 
