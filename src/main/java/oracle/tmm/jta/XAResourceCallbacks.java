@@ -284,7 +284,7 @@ public class XAResourceCallbacks {
             return Response.status(XAConstants.httpErrorCode(error[0])).entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
           } else {
             reponsepayload.status = "Failed in processing error in the branches";
-            return Response.status(401).entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
+            return Response.status(Response.Status.UNAUTHORIZED).entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
           }
         }
       }
@@ -398,7 +398,7 @@ public class XAResourceCallbacks {
             return Response.status(XAConstants.httpErrorCode(error[0])).entity(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false)).build();
           } else {
             tcsCommitResponsePayload.status = " Failed in processing error in the branches ";
-            return Response.status(401).entity(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false)).build();
+            return Response.status(Response.Status.UNAUTHORIZED).entity(ObjectMapperUtil.objectToString(tcsCommitResponsePayload, false)).build();
           }
         }
       }
@@ -501,7 +501,7 @@ public class XAResourceCallbacks {
             return Response.status(XAConstants.httpErrorCode(error[0])).entity(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false)).build();
           } else {
             tcsRollBackResponsePayload.status = "Failed in processing error in the branches";
-            return Response.status(401).entity(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false)).build();
+            return Response.status(Response.Status.UNAUTHORIZED).entity(ObjectMapperUtil.objectToString(tcsRollBackResponsePayload, false)).build();
           }
         }
       }
