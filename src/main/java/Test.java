@@ -6,36 +6,36 @@ import java.util.Properties;
 public class Test {
 
     public static void main(String[] args) throws IOException {
-        Properties ulcLibJakFQNProps = new Properties();
+        Properties jakartaRenames = new Properties();
         try (FileInputStream in = new FileInputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/jakarta-renames.properties")) {
-            ulcLibJakFQNProps.load(in);
+            jakartaRenames.load(in);
         }
 
-        Properties ulcLibJakFQNBackwardProps = new Properties();
+        Properties javaxRenames = new Properties();
         // Inverts the mapping so each value becomes a key. If two keys share a value, only one
         // survives, and which one depends on set iteration order.
-        ulcLibJakFQNProps.stringPropertyNames().forEach(key -> {
-                ulcLibJakFQNBackwardProps.setProperty(String.valueOf(ulcLibJakFQNProps.get(key)), key);
+        jakartaRenames.stringPropertyNames().forEach(key -> {
+                javaxRenames.setProperty(String.valueOf(jakartaRenames.get(key)), key);
         });
 
         // A null comment omits the comment line, but store still writes a timestamp line before
         // the entries.
         try (FileOutputStream out = new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-renames.properties")) {
-            ulcLibJakFQNBackwardProps.store(out, null);
+            javaxRenames.store(out, null);
         }
 
-        Properties ulcLibJakFQNProps2 = new Properties();
+        Properties jakartaDirect = new Properties();
         try (FileInputStream in = new FileInputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/jakarta-direct.properties")) {
-            ulcLibJakFQNProps2.load(in);
+            jakartaDirect.load(in);
         }
 
-        Properties ulcLibJakFQNBackwardProps2 = new Properties();
-        ulcLibJakFQNProps2.stringPropertyNames().forEach(key -> {
-            ulcLibJakFQNBackwardProps2.setProperty(String.valueOf(ulcLibJakFQNProps2.get(key)), key);
+        Properties javaxDirect = new Properties();
+        jakartaDirect.stringPropertyNames().forEach(key -> {
+            javaxDirect.setProperty(String.valueOf(jakartaDirect.get(key)), key);
         });
 
         try (FileOutputStream out = new FileOutputStream("/Users/devuser/projects/mtrm/source-code/trmlib/java/javax-direct.properties")) {
-            ulcLibJakFQNBackwardProps2.store(out, null);
+            javaxDirect.store(out, null);
         }
     }
 }

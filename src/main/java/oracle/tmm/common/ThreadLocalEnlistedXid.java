@@ -11,23 +11,23 @@ import oracle.tmm.jta.common.TrmXid;
  */
 public class ThreadLocalEnlistedXid {
 
-    private static ThreadLocal<HashMap<String, TrmXid>> xaConnThreadLocal = ThreadLocal.withInitial(HashMap::new);
+    private static ThreadLocal<HashMap<String, TrmXid>> enlistedXidThreadLocal = ThreadLocal.withInitial(HashMap::new);
     private static String defaultkey = TrmConfig.DEFAULT_RMID;
 
     public static void set(TrmXid xid) {
-        xaConnThreadLocal.get().put(defaultkey,xid);
+        enlistedXidThreadLocal.get().put(defaultkey,xid);
     }
 
     public static TrmXid get() {
-        return xaConnThreadLocal.get().get(defaultkey);
+        return enlistedXidThreadLocal.get().get(defaultkey);
     }
 
     public static void set(String rmid, TrmXid xid) {
-        xaConnThreadLocal.get().put(rmid,xid);
+        enlistedXidThreadLocal.get().put(rmid,xid);
     }
 
     public static TrmXid get(String rmid) {
-        return xaConnThreadLocal.get().get(rmid);
+        return enlistedXidThreadLocal.get().get(rmid);
     }
 
     /**
@@ -35,7 +35,7 @@ public class ThreadLocalEnlistedXid {
      * empty map.
      */
     public static void remove() {
-        xaConnThreadLocal.remove();
+        enlistedXidThreadLocal.remove();
     }
 
 	/**
@@ -43,6 +43,6 @@ public class ThreadLocalEnlistedXid {
 	 */
 	public static Set<String> getAllkeys() {
 		
-		return (xaConnThreadLocal.get().keySet());
+		return (enlistedXidThreadLocal.get().keySet());
 	}
 }

@@ -176,8 +176,8 @@ public class TrmConfig {
         TrmXAResourceManager.init(xaDataSource, dataSourceInfo);
     }
 
-    public static XADataSource getXaDataSource(String Rmid) {
-        return TrmXAResourceManager.getXaDS(Rmid);
+    public static XADataSource getXaDataSource(String rmid) {
+        return TrmXAResourceManager.getXaDS(rmid);
     }
 
     public static XADataSource getXaDataSource() {

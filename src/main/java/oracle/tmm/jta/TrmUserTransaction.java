@@ -218,8 +218,8 @@ public class TrmUserTransaction implements UserTransaction {
 				this.txnUrl = TmsHostCache.checkTmsHostReachable(this.txnInternalUrl) ? this.txnInternalUrl
 						: this.txnExternalUrl; 
 				// the gtrid is the last path segment of the internal URL
-				String[] temp = txnInternalUrl.split("/");
-				this.gtrid = temp[temp.length-1];
+				String[] pathSegments = txnInternalUrl.split("/");
+				this.gtrid = pathSegments[pathSegments.length-1];
 				ThreadLocalXaContext.setGlobalTransactionId(gtrid);
 				logger.debug("begin  {}",xaTransactionResponse);
 

@@ -99,9 +99,9 @@ public class XAResourceManage {
 	 * Binds the enlisted branch to the current thread and starts the XA branch unless this rmid
 	 * holds the local transaction.
 	 */
-	public static TrmXid afterEnlist(String rmid, String gtrid, int respStatus , TcsEnlistedResponsePayload respString, XAConnection xaConnection, String requestId, EntityManager entityManager) throws XAException, SystemException, Exception {
+	public static TrmXid afterEnlist(String rmid, String gtrid, int respStatus , TcsEnlistedResponsePayload enlistedResponse, XAConnection xaConnection, String requestId, EntityManager entityManager) throws XAException, SystemException, Exception {
 
-		List<TcsEnlistedResponsePayload.Branch> branchList = respString.branches;
+		List<TcsEnlistedResponsePayload.Branch> branchList = enlistedResponse.branches;
 		TrmXAResource xaResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(rmid);
 
 		// A null branch list fails with an exception too; only the first branch's bqual is used.
@@ -121,8 +121,8 @@ public class XAResourceManage {
 		ThreadLocalXaContext.set(rmid, ctx);
 		// The builder constructor already binds this transaction to the thread, and the next line
 		// also stores it under the rmid.
-		TrmUserTransaction userTransaction = new TrmUserTransaction.TrmUserTransactionBuilder(respString.getInternal(), 
-								respString.getExternal()).build();
+		TrmUserTransaction userTransaction = new TrmUserTransaction.TrmUserTransactionBuilder(enlistedResponse.getInternal(), 
+								enlistedResponse.getExternal()).build();
 		ThreadLocalUserTransaction.set(rmid, userTransaction);
 
   // For local connections, no need for xa start call, just add that into the localConn

@@ -210,8 +210,8 @@ public class TrmTccTransaction implements TccTransaction {
      * Appends without a duplicate check, so a participant added twice is sent twice.
      */
     @Override
-    public void addTccParticipant(TccParticipant tccParticipants) {
-        this.tccParticipants.add(tccParticipants);
+    public void addTccParticipant(TccParticipant tccParticipant) {
+        this.tccParticipants.add(tccParticipant);
     }
 
     @Override

@@ -13,17 +13,16 @@ import oracle.tmm.jta.common.MDCThreadLocal;
 public class JaxRsTransactionUtils {
 
     /**
-     * isEmpty is true only for non-empty text, so the id is set only while the thread-local holds
-     * null or "" and an existing id is kept.
+     * The id is set only while the thread-local holds null or "", so an existing id is kept.
      */
     public static void setTxIdToThreadLocal(String txnId) {
-        if(!StringUtils.isEmpty(MDCThreadLocal.get())) {
+        if(!StringUtils.isNotEmpty(MDCThreadLocal.get())) {
             MDCThreadLocal.set(txnId);
         }
     }
 
     public static void setTxIdToThreadLocal(ClientRequestContext requestContext) {
-        if(!StringUtils.isEmpty(MDCThreadLocal.get()) && Objects.nonNull(requestContext.getHeaders()) && Objects.nonNull(requestContext.getHeaders().get("oracle-tmm-txn-id"))) {
+        if(!StringUtils.isNotEmpty(MDCThreadLocal.get()) && Objects.nonNull(requestContext.getHeaders()) && Objects.nonNull(requestContext.getHeaders().get("oracle-tmm-txn-id"))) {
             // Only the first header value is used; with no value, String.valueOf gives the text
             // "null" rather than null.
             String txId = String.valueOf(
@@ -35,7 +34,7 @@ public class JaxRsTransactionUtils {
     }
 
     public static void setTxIdToThreadLocal(ContainerRequestContext requestContext) {
-        if(!StringUtils.isEmpty(MDCThreadLocal.get()) && Objects.nonNull(requestContext.getHeaders())) {
+        if(!StringUtils.isNotEmpty(MDCThreadLocal.get()) && Objects.nonNull(requestContext.getHeaders())) {
             if(Objects.nonNull(requestContext.getHeaders().get("oracle-tmm-txn-id"))) {
                 String txId = String.valueOf(requestContext.getHeaders().get("oracle-tmm-txn-id").stream()
                         .findFirst()

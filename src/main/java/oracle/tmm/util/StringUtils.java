@@ -5,7 +5,7 @@ public class StringUtils {
     /**
      * Returns true only for a non-null, non-empty string; null and "" give false.
      */
-    public static boolean isEmpty(String str) {
+    public static boolean isNotEmpty(String str) {
         return str != null && !str.isEmpty();
     }
 }

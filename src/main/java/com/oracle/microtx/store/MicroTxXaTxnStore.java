@@ -120,7 +120,7 @@ public interface MicroTxXaTxnStore {
     /**
      * Boxed like isPromotable, so null is possible.
      */
-    void setIsLocalTransactionAvailable(Boolean isLocalTxnAvailabla);
+    void setIsLocalTransactionAvailable(Boolean isLocalTxnAvailable);
 
     Boolean getIsLocalTransactionAvailable();
 

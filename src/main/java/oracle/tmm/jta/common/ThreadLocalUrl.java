@@ -6,7 +6,7 @@ public class ThreadLocalUrl {
     private static ThreadLocal<HashMap<String, String>> threadLocal = ThreadLocal.withInitial(HashMap::new);
     private static String internalUriKey = "INTERNAL_URI";
     private static String externalUriKey = "EXTERNAL_URI";
-    private static String requestId = "REQUEST_ID";
+    private static String requestIdKey = "REQUEST_ID";
     private static String initiatorAsParticipantKey = "IS_INITIATOR_AS_PARTICIPANT";
     public static final String localTransaction = "LOCAL_TRANSACTION";
 
@@ -27,11 +27,11 @@ public class ThreadLocalUrl {
     }
 
     public static String getRequestId() {
-        return threadLocal.get().get(requestId);
+        return threadLocal.get().get(requestIdKey);
     }
 
-    public static void setRequestId(String request) {
-        threadLocal.get().put(requestId, request);
+    public static void setRequestId(String requestId) {
+        threadLocal.get().put(requestIdKey, requestId);
     }
 
     public static boolean isInitiatorAsParticipant() {

@@ -13,15 +13,15 @@ public class ThreadLocalXaContext {
     private static ThreadLocal<HashMap<String, String>> localTransactionDetails = ThreadLocal
             .withInitial(HashMap::new);
     private static ThreadLocal<Boolean> isLocalTransactionAvailable = ThreadLocal.withInitial(() -> false);
-    private static String gtrid = "GTRID";
+    private static String gtridKey = "GTRID";
     private static String defaultkey = TrmConfig.resourceManagerId;
 
     public static String getGlobalTransactionId() {
-        return transactionDetails.get().get(gtrid);
+        return transactionDetails.get().get(gtridKey);
     }
 
     public static void setGlobalTransactionId(String gtrid) {
-        transactionDetails.get().put(ThreadLocalXaContext.gtrid, gtrid);
+        transactionDetails.get().put(gtridKey, gtrid);
     }
 
     public static void set(TrmXaContext value) {

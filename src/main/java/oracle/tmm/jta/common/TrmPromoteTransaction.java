@@ -193,8 +193,8 @@ public class TrmPromoteTransaction {
 
                 // The gtrid is the last path segment of the internal URL; for example ".../abc"
                 // gives "abc".
-                String[] temp = userTransaction.txnInternalUrl.split("/");
-                userTransaction.gtrid = temp[temp.length - 1];
+                String[] pathSegments = userTransaction.txnInternalUrl.split("/");
+                userTransaction.gtrid = pathSegments[pathSegments.length - 1];
 
                 ThreadLocalXaContext.setGlobalTransactionId(userTransaction.gtrid);
                 JaxRsTransactionUtils.setTxIdToThreadLocal(userTransaction.gtrid);

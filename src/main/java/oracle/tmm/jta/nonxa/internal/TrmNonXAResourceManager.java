@@ -48,7 +48,7 @@ public class TrmNonXAResourceManager {
    * Set only through the static register and set methods; null until a datasource is registered.
    */
   private static DataSource nonXADataSource;
-  private static String dababaseName;
+  private static String dataSourceName;
   private static boolean LLRBranch;
   private static boolean LRCBranch;
 
@@ -59,19 +59,19 @@ public class TrmNonXAResourceManager {
   /**
    * Registers the non XA datasource, takes its RMID, LLR/LRC support and name from the
    * datasource info and loads the LLR commit records.
-   * @param nonXADataSource2 the non XA datasource
+   * @param dataSource the non XA datasource
    * @param dataSourceInfo information about the datasource
    * @throws SQLException
    */
-  public static void registerNonXaDataSource(final DataSource nonXADataSource2, DataSourceInfo dataSourceInfo)
+  public static void registerNonXaDataSource(final DataSource dataSource, DataSourceInfo dataSourceInfo)
     throws SQLException{
     // Fields are assigned before the commit records load, so if loadLlrCommitRecord throws
     // SQLException the new datasource, RMID and flags stay in place.
-    TrmNonXAResourceManager.nonXADataSource = nonXADataSource2;
+    TrmNonXAResourceManager.nonXADataSource = dataSource;
     TrmNonXAResourceManager.resourceManagerId = dataSourceInfo.getResourceManagerId();
     LLRBranch = dataSourceInfo.isLLRSupport();
     LRCBranch = dataSourceInfo.isLRCSupport();
-    dababaseName = dataSourceInfo.getDataSourceName();
+    dataSourceName = dataSourceInfo.getDataSourceName();
     TrmNonXADsConnection.loadLlrCommitRecord(TrmNonXAResourceManager.nonXADataSource);
   }
 
@@ -109,12 +109,12 @@ public class TrmNonXAResourceManager {
 
   /**
    * Sets the non XA datasource.
-   * @param nonXADataSource2 the non XA datasource
+   * @param dataSource the non XA datasource
    */
-  public static void registerNonXaDataSource(final DataSource nonXADataSource2) {
+  public static void registerNonXaDataSource(final DataSource dataSource) {
     // Replaces only the datasource; RMID, name and LLR/LRC flags keep their earlier values and no
     // commit records are loaded.
-    TrmNonXAResourceManager.nonXADataSource = nonXADataSource2;
+    TrmNonXAResourceManager.nonXADataSource = dataSource;
   }
 
   /**

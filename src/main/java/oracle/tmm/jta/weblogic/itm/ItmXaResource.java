@@ -32,11 +32,11 @@ public abstract class ItmXaResource {
 	/**
 	 * Creates an XA context for the given XA resource; returns null if creation fails
 	 */
-	public static ItmXaContext addXaContext(TrmXid xid, String requestId, String txnInternalURL, String txnExternalURL,XAResource lrCAdaptor) {
+	public static ItmXaContext addXaContext(TrmXid xid, String requestId, String txnInternalURL, String txnExternalURL,XAResource xaResource) {
 		logger.debug("addXaContext: {}" ,xid.contextString());
 		ItmXaContext ctx = null;
 		try {
-			 ctx = new ItmXaContext(xid, requestId, txnInternalURL,txnExternalURL, lrCAdaptor);
+			 ctx = new ItmXaContext(xid, requestId, txnInternalURL,txnExternalURL, xaResource);
 			
 		} catch (Exception e) {
 			logger.error("addXaContext  Exception:  {} --- {}" , e.getMessage() , e.getCause());

@@ -5,18 +5,18 @@ package oracle.tmm.jta.weblogic.itm;
  * called.
  */
 public class ThreadLocalItmXaContext {
-    private static ThreadLocal<ItmXaContext> jmsXaContextThreadLocal = new ThreadLocal<>();
+    private static ThreadLocal<ItmXaContext> itmXaContextThreadLocal = new ThreadLocal<>();
 
     public static void set(ItmXaContext obj) {
-        jmsXaContextThreadLocal.set(obj);
+        itmXaContextThreadLocal.set(obj);
     }
 
     public static ItmXaContext get() {
-        return jmsXaContextThreadLocal.get();
+        return itmXaContextThreadLocal.get();
     }
 
     public static void remove() {
-        jmsXaContextThreadLocal.remove();
+        itmXaContextThreadLocal.remove();
     }
 
 }
