@@ -217,7 +217,6 @@ public class XAResourceCallbacks {
             InstrUtil.execInstrItmAfter(instrProp, XAOperation.PREPARE);
             continue;
           }
-          new TrmXid(gtrid, 0, bqual);
           TrmXAResource trmXAResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(rmid);
 
           // An rmid missing from the XA map fails the branch either way. The message only tells
@@ -441,7 +440,6 @@ public class XAResourceCallbacks {
         String status = TrmConfig.DEFAULT_RMID;
         TcsRollBackResponsePayload.BranchStatus branchResponse = new TcsRollBackResponsePayload.BranchStatus();
         branchResponse.setBqual(bqual);
-        new TrmXid(gtrid, 0, bqual);
 
         try {
           // On this path no instrumentation hooks are called.
@@ -551,8 +549,6 @@ public class XAResourceCallbacks {
     // Without rmids nothing is recovered and the reply is a bare 500.
     if (rmidParameter != null) {
       String[] rmids = rmidParameter.split(",");
-      int length = rmids.length;
-      int count = 0;
       TcsRecoveryResponse response = new TcsRecoveryResponse();
       List<TcsRecoveryResponse.RecoveredTransaction> recoveredTransactionList = new ArrayList<>();
       // Each rmid gets exactly one RecoveredTransaction in the reply, whether it succeeds or
@@ -693,8 +689,6 @@ public class XAResourceCallbacks {
         branchResponse.setBqual(bqual);
 
         try {
-          new TrmXid(gtrid, 0, bqual);
-          TrmXAResource trmXAResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(rmid);
           // Forget reaches xaop only for plain XA. With an LLR or LRC branch set in TmsClientUtil,
           // or in WebLogic mode, no call is made and the branch keeps its initial status.
           if ((!TmsClientUtil.isLLRBranch()) && (!TmsClientUtil.isLRCBranch()) && (!TrmConfig.tmmWeblogicTxnSupport) ) {
