@@ -82,14 +82,6 @@ public class TrmConnectionFactory implements Supplier<Connection> {
     }
 
     public Connection getConnection(String dataSourceName) throws TrmConnectionException, TrmPromoteException {
-        // While a promotable local transaction is already open, the thread keeps using the local
-        // user transaction instead of calling get().
-        if (ThreadLocalUserTransaction.isPromotable() && ThreadLocalXaContext.isLocalTransactionPresent()) {
-            ThreadLocalUserTransaction.getlocal();
-        } else {
-            ThreadLocalUserTransaction.get();
-        }
-
         if (TmsClientUtil.isMicroTxXaTrn() || ThreadLocalUrl.isInitiatorAsParticipant()) {
 // resource id
             String rmid;

@@ -79,14 +79,6 @@ public class TrmEntityManagerFactory implements Supplier<EntityManager> {
                 return ThreadLocalXaContext.getLocalTransactionContext().entityManager;
             }
 
-            // While a promotable local transaction is open, the local user transaction is kept
-            // instead of calling get().
-            if (ThreadLocalUserTransaction.isPromotable() && ThreadLocalXaContext.isLocalTransactionPresent()) {
-                ThreadLocalUserTransaction.getlocal();
-            } else {
-                ThreadLocalUserTransaction.get();
-            }
-
             TrmXAResource xaResource = TrmXAResourceManager.AvailableRmidToTrmXaResourceMap.get(rmid);
 
             // The first Oracle resource in a promotable initiator transaction gets a local entity
