@@ -167,8 +167,8 @@ public class XAResourceCallbacks {
       // NonXAException code is. The code itself only reaches the log.
       return "NonXA_Exception";
     } else if (e instanceof XAException) {
-      int erroCode = ((XAException)e).errorCode;
-      String errorMessage = XAConstants.XAErrorCode.getErrorMessage(erroCode);
+      int errorCode = ((XAException)e).errorCode;
+      String errorMessage = XAConstants.XAErrorCode.getErrorMessage(errorCode);
       logger.error("RMID : " + rmid + " XaException message :"+ ExceptionUtils.getExceptionMetadata(e) +" error "+errorMessage);
       return errorMessage;
     } else if (exceptionCause != null && exceptionCause instanceof SQLException) {
@@ -190,18 +190,18 @@ public class XAResourceCallbacks {
   public Response prepare(@PathParam("gtrid") String gtrid, @HeaderParam("x-request-id") String requestId,
                           @HeaderParam("microtx-instr") String microTxInstr, String payload) {
     logger.debug("prepare callback received for transaction {}", gtrid);
-    TcsPrepareResponsePayload reponsepayload = new TcsPrepareResponsePayload();
+    TcsPrepareResponsePayload responsePayload = new TcsPrepareResponsePayload();
 
     // Status of each branch part of the global transaction
-    List<TcsPrepareResponsePayload.BranchStatus> branchStatues = new ArrayList<>();
+    List<TcsPrepareResponsePayload.BranchStatus> branchStatuses = new ArrayList<>();
     Boolean allParticipantsSuccessful = true;
     Set<String> branchError = new HashSet<>();
 
     // Parsed once per request from the microtx-instr header and shared by every branch's hooks.
     Map<String,String> instrProp = InstrUtil.getInstrProp(microTxInstr);
     try {
-      TcsPrepareRequestPayload preparePaylod = ObjectMapperUtil.stringToObject(payload, TcsPrepareRequestPayload.class, false);
-      for (TcsPrepareRequestPayload.Branch requestPayloadBranch : preparePaylod.branches) {
+      TcsPrepareRequestPayload preparePayload = ObjectMapperUtil.stringToObject(payload, TcsPrepareRequestPayload.class, false);
+      for (TcsPrepareRequestPayload.Branch requestPayloadBranch : preparePayload.branches) {
         String rmid = requestPayloadBranch.resourceManagerId;
         String bqual = requestPayloadBranch.bqual;
         TcsPrepareResponsePayload.BranchStatus responsePayloadBranch = new TcsPrepareResponsePayload.BranchStatus();
@@ -255,17 +255,17 @@ public class XAResourceCallbacks {
         } finally {
           // This runs on success, on failure and on the WebLogic-path continue, so every requested
           // branch appears once in branchStatus, in request order.
-          branchStatues.add(responsePayloadBranch);
+          branchStatuses.add(responsePayloadBranch);
         }
       }
 
-      reponsepayload.branchStatus = branchStatues;
+      responsePayload.branchStatus = branchStatuses;
       // return response to TMM
       XACallbackStatus callbackStatus = new XACallbackStatus();
 
       if (allParticipantsSuccessful) {
-        reponsepayload.status = callbackStatus.status;
-        return Response.ok().entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
+        responsePayload.status = callbackStatus.status;
+        return Response.ok().entity(ObjectMapperUtil.objectToString(responsePayload, false)).build();
       } else {
 
         // Branch errors are kept in a set, so equal status strings collapse. Three branches
@@ -273,17 +273,17 @@ public class XAResourceCallbacks {
         // mapped HTTP code. Two branches failing with different statuses leave two entries, and
         // the reply is 207 with XA_HEURMIX.
         if (branchError.size() > 1) {
-          reponsepayload.status = "XA_HEURMIX";
-          return Response.status(207).entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
+          responsePayload.status = "XA_HEURMIX";
+          return Response.status(207).entity(ObjectMapperUtil.objectToString(responsePayload, false)).build();
         } else {
 
           if (branchError.size() == 1) {
             String[] error = branchError.toArray(new String[branchError.size()]);
-            reponsepayload.status = error[0];
-            return Response.status(XAConstants.httpErrorCode(error[0])).entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
+            responsePayload.status = error[0];
+            return Response.status(XAConstants.httpErrorCode(error[0])).entity(ObjectMapperUtil.objectToString(responsePayload, false)).build();
           } else {
-            reponsepayload.status = "Failed in processing error in the branches";
-            return Response.status(Response.Status.UNAUTHORIZED).entity(ObjectMapperUtil.objectToString(reponsepayload, false)).build();
+            responsePayload.status = "Failed in processing error in the branches";
+            return Response.status(Response.Status.UNAUTHORIZED).entity(ObjectMapperUtil.objectToString(responsePayload, false)).build();
           }
         }
       }
@@ -425,7 +425,7 @@ public class XAResourceCallbacks {
     logger.debug("rollback callback received for transaction {}", gtrid);
 
     TcsRollBackResponsePayload tcsRollBackResponsePayload = new TcsRollBackResponsePayload();
-    List<TcsRollBackResponsePayload.BranchStatus> tcsRollBackReponseBranchs = new ArrayList<>();
+    List<TcsRollBackResponsePayload.BranchStatus> tcsRollBackResponseBranches = new ArrayList<>();
 
     Boolean allParticipantsSuccessful = true;
     Set<String> branchError = new HashSet<>();
@@ -477,11 +477,11 @@ public class XAResourceCallbacks {
           branchError.add(errorStatus);
 
         } finally {
-          tcsRollBackReponseBranchs.add(branchResponse);
+          tcsRollBackResponseBranches.add(branchResponse);
         }
       }
 
-      tcsRollBackResponsePayload.branchStatus = tcsRollBackReponseBranchs;
+      tcsRollBackResponsePayload.branchStatus = tcsRollBackResponseBranches;
 
       if (allParticipantsSuccessful) {
         XACallbackStatus callbackStatus = new XACallbackStatus();
@@ -521,9 +521,9 @@ public class XAResourceCallbacks {
     if ((inputString == null) || inputString.length() == 0) return result;
     String[] xids = inputString.split(",");
     for (String xid : xids) {
-      TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBanch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
-      transactionStatusBanch.xid = xid;
-      result.add(transactionStatusBanch);
+      TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBranch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
+      transactionStatusBranch.xid = xid;
+      result.add(transactionStatusBranch);
     }
     return result;
   }
@@ -578,10 +578,10 @@ public class XAResourceCallbacks {
               if (!(commitRecords == null || commitRecords.length <= 0)) {
                 List<TcsRecoveryResponse.RecoveredTransaction.TransactionStatus> result = new ArrayList<>();
                 for (String commitRecord: commitRecords) {
-                  TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBanch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
-                  transactionStatusBanch.commitRecord = commitRecord;
-                  transactionStatusBanch.xid = null;
-                  result.add(transactionStatusBanch);
+                  TcsRecoveryResponse.RecoveredTransaction.TransactionStatus transactionStatusBranch = new TcsRecoveryResponse.RecoveredTransaction.TransactionStatus();
+                  transactionStatusBranch.commitRecord = commitRecord;
+                  transactionStatusBranch.xid = null;
+                  result.add(transactionStatusBranch);
                 }
                 recoveredTransaction.transactions = result;
               }

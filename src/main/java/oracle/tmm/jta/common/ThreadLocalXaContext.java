@@ -58,8 +58,8 @@ public class ThreadLocalXaContext {
         }
     }
 	
-    public static void setIsLocalTransactionAvailable(Boolean localTransactionAvailablity) {
-        isLocalTransactionAvailable.set(localTransactionAvailablity);
+    public static void setIsLocalTransactionAvailable(Boolean localTransactionAvailability) {
+        isLocalTransactionAvailable.set(localTransactionAvailability);
     }
 
     public static Boolean getIsLocalTransactionAvailable() {

@@ -142,10 +142,10 @@ public class TrmConnectionFactory implements Supplier<Connection> {
                 // Enlistment happens once per rmid per thread; later calls reuse the connection
                 // already held in the thread context.
                 if (!ThreadLocalXaContext.contains(rmid)) {
-                    ConnectionEnlistment connectionElistment = new ConnectionEnlistment(rmid);
+                    ConnectionEnlistment connectionEnlistment = new ConnectionEnlistment(rmid);
 
                     try {
-                        connectionElistment.enlist();
+                        connectionEnlistment.enlist();
                     } catch (IOException e) {
                         logger.error("rmid: {} is not valid. {}", rmid, e.getMessage());
                         throw new TrmConnectionException(e.getMessage());
